@@ -41,6 +41,7 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
 import com.google.android.vending.expansion.downloader.IStub;
+import com.norlania.AndroidPlatform;
 import com.zenlelor.InStoreReceiver;
 import com.zenlelor.ads.NMALib;
 import com.zenlelor.ads.NMALibDelegate;
@@ -150,6 +151,7 @@ public class ClawActivity extends ClawActivityBase implements IDownloaderClient 
 		ClawActivityCommon.mAssetManager = getAssets();
 		s_ClawActivity = this;
 		ActivityUtils.init(s_ClawActivity);
+		AndroidPlatform.Init();
 
 		// # init store
 		if (AppConfig.buildType == AppConfig.BUILD_TYPE_AMAZON_IAP) {

@@ -1,4 +1,4 @@
-package com.VellaFen.DoodleFit2;
+package com.vellafen.DoodleFit2;
 
 public final class R {
     public static final class anim {
