@@ -3,9 +3,7 @@ package com.Nornetia.Android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -15,7 +13,6 @@ import com.zenlelor.iap.IAPManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -27,9 +24,7 @@ public class ClawActivityStartTest
 	@Test
 	public void startShowsTheGlViewAndSetsUpTheEngineAdsAndStore()
 	{
-		EngineLog.mark();
-		ClawActivity activity = Robolectric.buildActivity(ClawActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		ClawActivity activity = Game.start().get();
 
 		View content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		assertSame(ClawActivityCommon.mLayout, content);

@@ -26,6 +26,22 @@ public final class EngineLog
 		return text.isEmpty() ? new ArrayList<String>() : Arrays.asList(text.split("\n"));
 	}
 
+	/**
+	 * Waits for a call that the GL thread (or another thread) makes.
+	 */
+	public static void await(String call)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (!calls().contains(call))
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("the engine never received " + call + "; it received " + calls());
+			}
+			Thread.yield();
+		}
+	}
+
 	private static byte[] read()
 	{
 		try (RandomAccessFile f = new RandomAccessFile(System.getenv("CLAW_ENGINE_LOG"), "rw"))

@@ -1,0 +1,58 @@
+package com.Nornetia.Android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zenlelor.ads.NMALib;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Proxy;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Starts the game as Android would, in a fresh process's static state, and plays GLSurfaceView's
+ * part for the renderer's surface callbacks.
+ */
+public final class Game
+{
+	/** A GL context that accepts every call. */
+	public static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+			(proxy, method, args) -> null);
+
+	public static ActivityController<ClawActivity> start()
+	{
+		reset();
+		ActivityController<ClawActivity> controller = Robolectric.buildActivity(ClawActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	/** The static state of a new process; the engine's calls are read from here on. */
+	public static void reset()
+	{
+		ClawActivity.mInitialized = false;
+		ClawActivityCommon.mPause = false;
+		ClawActivityCommon.mAccelerometerEnabled = false;
+		ClawActivityCommon.mMoviePlaying = false;
+		ClawActivityCommon.mIsOXKeysSwapped = false;
+		ClawActivityCommon.mPreventDimming = true;
+		AppConfig.buildType = AppConfig.BUILD_TYPE_GOOGLE;
+		NMALib.onDestroy();
+		EngineLog.mark();
+	}
+
+	public static ClawGLSurfaceView glView()
+	{
+		return (ClawGLSurfaceView) ClawActivityCommon.mLayout.getChildAt(0);
+	}
+
+	/** The first surface: the engine is initialised and the GL view's calls reach it. */
+	public static void surfaceCreated()
+	{
+		glView().mRenderer.onSurfaceCreated(GL, null);
+	}
+}
