@@ -16,6 +16,7 @@ import android.webkit.WebView;
 
 import com.Nornetia.Android.ClawActivity;
 import com.Nornetia.Android.EngineLog;
+import com.Nornetia.Android.Game;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,9 +53,8 @@ public class AndroidTwitterTest {
             System.setProperty("twitter4j.oauth.accessTokenURL", sServer.url() + "oauth/access_token");
             System.setProperty("twitter4j.restBaseURL", sServer.url() + "1.1/");
         }
-        mActivity = Robolectric.buildActivity(ClawActivity.class).setup().get();
+        mActivity = Game.start().get();
         mPrefs = mActivity.getPreferences(Context.MODE_PRIVATE);
-        idle();
         EngineLog.mark();
     }
 
