@@ -120,7 +120,12 @@ public class ClawActivityDownloaderTest
 	{
 		ClawActivity activity = Robolectric.buildActivity(ClawActivity.class).create().get();
 
-		activity.onDownloadProgress(new DownloadProgressInfo(200000000L, 50000000L, 90000L, 512f));
+		DownloadProgressInfo progress = new DownloadProgressInfo();
+		progress.mOverallTotal = 200000000L;
+		progress.mOverallProgress = 50000000L;
+		progress.mTimeRemaining = 90000L;
+		progress.mCurrentSpeed = 512f;
+		activity.onDownloadProgress(progress);
 
 		assertEquals("500.00 KB/s", ((TextView) activity.findViewById(R.id.progressAverageSpeed)).getText().toString());
 		assertEquals("Time remaining: 1:30", ((TextView) activity.findViewById(R.id.progressTimeRemaining)).getText().toString());
