@@ -152,6 +152,8 @@ public class ClawActivity extends ClawActivityBase implements IDownloaderClient 
 		s_ClawActivity = this;
 		ActivityUtils.init(s_ClawActivity);
 		AndroidPlatform.Init();
+		NUSDKManager.initNUSDKManager(this);
+		NUSDKManager.onCreate();
 
 		// # init store
 		if (AppConfig.buildType == AppConfig.BUILD_TYPE_AMAZON_IAP) {
@@ -473,6 +475,7 @@ public class ClawActivity extends ClawActivityBase implements IDownloaderClient 
 		}
 
 		NMALib.onDestroy();
+		NUSDKManager.onDestroy();
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
@@ -489,6 +492,7 @@ public class ClawActivity extends ClawActivityBase implements IDownloaderClient 
 
 		mPauseEvent = true; 
 		Pause();
+		NUSDKManager.onPause();
 	}
 
 	@Override
@@ -510,6 +514,7 @@ public class ClawActivity extends ClawActivityBase implements IDownloaderClient 
 
 		mPauseEvent = false; 
 		Resume();
+		NUSDKManager.onResume(ClawActivityCommon.mLayout);
 	}
 
 	@Override
@@ -521,8 +526,15 @@ public class ClawActivity extends ClawActivityBase implements IDownloaderClient 
 		}
 
 		NMALib.onStart();
+		NUSDKManager.onStart();
 
 		flurryReportStoreAndVersion();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		NUSDKManager.onRestart();
 	}
 
 	@Override
@@ -536,6 +548,7 @@ public class ClawActivity extends ClawActivityBase implements IDownloaderClient 
 			IAPManagerGame.onStop();
 		}
 
+		NUSDKManager.onStop();
 		super.onStop();
 	}
 

@@ -63,7 +63,7 @@ public class NUSDKManager implements NuListener
 	
 				});
 	    		
-				AlertWindow.getAlerts(ClawActivity.mLayout, null, GAME_ENTRYPOINT_ID, 0, 0, true); 
+				AlertWindow.getAlerts(ClawActivityCommon.mLayout, null, GAME_ENTRYPOINT_ID, 0, 0, true); 
 			}
 		};
 
@@ -143,6 +143,10 @@ public class NUSDKManager implements NuListener
     
     public static void onStart(){
     	NuCore.onStart(m_MainObject);
+    }
+    
+    public static void onStop(){
+    	NuCore.onStop(m_MainObject);
     }
     
     @Override

@@ -66,7 +66,7 @@ public class NuCore {
     public static class Servers {
         private static final Map<String, String> map = new HashMap<String, String>();
 
-        private static String SDR = "http://sdr.example/unite/index.php/api/ServiceRedirector";
+        private static String SDR = System.getProperty("nusdk.sdr", "http://sdr.example/unite/index.php/api/ServiceRedirector");
 
         private static String getFinalUrl(String url) {
             if (!url.toLowerCase().startsWith("http")) url = "http://" + url;

@@ -1,0 +1,6 @@
+package com.zenlelor.nusdk.core;
+
+public interface NuBooleanCallBack
+{
+	boolean invoke();
+}

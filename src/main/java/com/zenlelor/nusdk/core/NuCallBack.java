@@ -1,0 +1,6 @@
+package com.zenlelor.nusdk.core;
+
+public interface NuCallBack
+{
+	void invoke();
+}
