@@ -4,7 +4,6 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
-import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
@@ -41,8 +40,8 @@ public class ClawGLSurfaceView extends GLSurfaceView implements SensorEventListe
 			setEGLContextClientVersion(2);
 		}
 
-		// The engine's z-buffer flag asks for a depth buffer.
-		setEGLConfigChooser(ClawActivity.CLAW_AF_DGL_Z_BUFFER != 0);
+		// A depth buffer when the engine's flags carry its z-buffer bit.
+		setEGLConfigChooser((ClawActivity.mFlags & ClawActivity.CLAW_AF_DGL_Z_BUFFER) != 0);
 		setRenderer(mRenderer);
 	}
 
@@ -126,13 +125,14 @@ public class ClawGLSurfaceView extends GLSurfaceView implements SensorEventListe
 	}
 
 	/**
-	 * Readings go to the engine in units of g and negated, as ClawNativeActivity sends them.
+	 * Readings go to the engine as ClawNativeActivity sends them: in units of g, negated and
+	 * remapped to the display's rotation.
 	 */
 	public void onSensorChanged(SensorEvent event)
 	{
-		float g = SensorManager.GRAVITY_EARTH;
+		float[] v = ClawNativeActivity.Accelerometer.toEngine(event);
 
-		mRenderer.enqueueAccelerometerEvent(-event.values[0] / g, -event.values[1] / g, -event.values[2] / g);
+		mRenderer.enqueueAccelerometerEvent(v[0], v[1], v[2]);
 		queueEvent(mAccelerometerDrain);
 	}
 }

@@ -218,45 +218,7 @@ public class ClawNativeActivity extends NativeActivity implements SensorEventLis
 	@Override
 	public void onSensorChanged(SensorEvent event)
 	{
-		float earth_gravity = 9.80665f;
-
-		// Converts to units of g and negates. A device lying flat and face up reads about 9.81 on
-		// z, which becomes about -1.0.
-		float x = 0.0f - (event.values[0] / earth_gravity);
-		float y = 0.0f - (event.values[1] / earth_gravity);
-		float z = 0.0f - (event.values[2] / earth_gravity);
-
-		int rotation = ClawActivityCommon.mActivity.getWindow().getWindowManager().getDefaultDisplay().getRotation();
-
-		// Remaps axes to follow the screen. At ROTATION_90, raw x=0.5, y=0.2 becomes x=-0.2,
-		// y=0.5.
-		switch (rotation)
-		{
-			case Surface.ROTATION_0: // X - left (-1...1), y - down (-1...1)
-			break;
-
-			case Surface.ROTATION_90: // X - up (-1...1), y - left (-1...1)
-			{
-				float tmp = x;
-				x = -y;
-				y = tmp;
-			}
-			break;
-
-			case Surface.ROTATION_180: // X - right (1...-1), y - up (1...-1)
-
-			x = -x;
-			y = -y;
-			break;
-
-			case Surface.ROTATION_270: // X - down (1...-1), y - right (1...-1)
-			{
-				float tmp = -x;
-				x = y;
-				y = tmp;
-			}
-			break;
-		}
+		float[] v = Accelerometer.toEngine(event);
 
 		/**
 		 * Accelerometer - we get this event often and it's expensive to post an event thru to Java thread and back to C++.
@@ -264,8 +226,60 @@ public class ClawNativeActivity extends NativeActivity implements SensorEventLis
 		 * Java at all is too high as well. Thus: do it entirely in C++.
 		 */
 
-		nativeAccelerometerEvent(x, y, z);
+		nativeAccelerometerEvent(v[0], v[1], v[2]);
 	}   
+
+	/**
+	 * Readings as the engine takes them, also sent by ClawGLSurfaceView. A class of its own, so using it
+	 * does not load this activity's libraries.
+	 */
+	static class Accelerometer
+	{
+		static float[] toEngine(SensorEvent event)
+		{
+			float earth_gravity = 9.80665f;
+
+			// Converts to units of g and negates. A device lying flat and face up reads about 9.81 on
+			// z, which becomes about -1.0.
+			float x = 0.0f - (event.values[0] / earth_gravity);
+			float y = 0.0f - (event.values[1] / earth_gravity);
+			float z = 0.0f - (event.values[2] / earth_gravity);
+
+			int rotation = ClawActivityCommon.mActivity.getWindow().getWindowManager().getDefaultDisplay().getRotation();
+
+			// Remaps axes to follow the screen. At ROTATION_90, raw x=0.5, y=0.2 becomes x=-0.2,
+			// y=0.5.
+			switch (rotation)
+			{
+				case Surface.ROTATION_0: // X - left (-1...1), y - down (-1...1)
+				break;
+
+				case Surface.ROTATION_90: // X - up (-1...1), y - left (-1...1)
+				{
+					float tmp = x;
+					x = -y;
+					y = tmp;
+				}
+				break;
+
+				case Surface.ROTATION_180: // X - right (1...-1), y - up (1...-1)
+
+				x = -x;
+				y = -y;
+				break;
+
+				case Surface.ROTATION_270: // X - down (1...-1), y - right (1...-1)
+				{
+					float tmp = -x;
+					x = y;
+					y = tmp;
+				}
+				break;
+			}
+
+			return new float[] { x, y, z };
+		}
+	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -11,6 +11,7 @@ import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 
 import com.zenlelor.ads.NMALib;
 
@@ -100,7 +101,11 @@ public class ClawActivityInputTest
 		assertTrue(sensors.hasListener(view));
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
 				.setValues(new float[] { 9.80665f, 0, -4.903325f }).build());
-		EngineLog.await("ClawRenderer.nativeAccelerometerEvent(-1, -0, 0.5)");
+		EngineLog.await("ClawRenderer.nativeAccelerometerEvent(-1, 0, 0.5)");
+		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+				.setValues(new float[] { 4.903325f, 1.96133f, 9.80665f }).build());
+		EngineLog.await("ClawRenderer.nativeAccelerometerEvent(0.2, -0.5, -1)");
 		ClawActivity.DisableAccelerometer();
 		assertFalse(sensors.hasListener(view));
 	}
