@@ -9,6 +9,10 @@ import com.zenlelor.ads.NMALib;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import stubs.unite.UniteServer;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -22,6 +26,26 @@ public final class Game
 	/** A GL context that accepts every call. */
 	public static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
 			(proxy, method, args) -> null);
+
+	/** NuCore's own key, for the redirector and UNITE.INIT. */
+	public static final String INIT_KEY = "0123456789ABCDEF";
+
+	/** The maker's server stand-in that the game's NuCore reaches, set through nusdk.sdr before NuCore loads. */
+	public static final UniteServer SERVER = startServer();
+
+	private static UniteServer startServer()
+	{
+		try
+		{
+			UniteServer server = new UniteServer(42, new File("src/test/resources/unite"), INIT_KEY);
+			System.setProperty("nusdk.sdr", server.sdrUrl());
+			return server;
+		}
+		catch (IOException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
 
 	public static ActivityController<ClawActivity> start()
 	{

@@ -13,19 +13,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.zenlelor.nusdk.core.NuCore;
+
+import stubs.unite.UniteServer;
+
 /**
  * The README's start command: starts ClawActivity in Robolectric as Android would, with the engine
- * stand-in, and prints what the screen holds and what reached the engine.
+ * and the maker's server stand-ins, and prints what the screen holds, what reached the engine and
+ * what reached the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
 {
 	@Test
-	public void start()
+	public void start() throws InterruptedException
 	{
+		UniteServer server = Game.SERVER;
 		EngineLog.mark();
 		Activity activity = Robolectric.buildActivity(ClawActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 100 && !NuCore.isInitSuccessfull(); i++)
+		{
+			Thread.sleep(100);
+		}
 
 		System.out.println("== Screen ==");
 		print(activity.findViewById(android.R.id.content), "");
@@ -33,6 +43,11 @@ public class StartApp
 		for (String call : EngineLog.calls())
 		{
 			System.out.println(call);
+		}
+		System.out.println("== Maker's server (session " + NuCore.getSessionId() + ") ==");
+		for (UniteServer.Request request : server.received())
+		{
+			System.out.println(request);
 		}
 	}
 

@@ -535,7 +535,6 @@ public class NuCore {
                     String msg = "Making initital connect in NuCore. " +
                             "Number of attempts to connect = " + netFailCount;
                     NuError nuerr = new CoreErrors.NetworkUnavailable(msg);
-                    notifyErrorListener(nuerr);
                     return nuerr;
                 } else {
                     // sleep and retry
