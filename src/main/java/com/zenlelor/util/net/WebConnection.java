@@ -195,6 +195,7 @@ public class WebConnection extends Thread {
         while (nStatus != _KILLED_CONNECTION) {
             // Holds the worker here until resumeConnection or a reset clears bPaused.
             while (bPaused) {
+                try { Thread.sleep(10); } catch (InterruptedException e) { }
             }
 
             // A cancel is honoured before each state step, and the request goes straight back to
@@ -203,8 +204,9 @@ public class WebConnection extends Thread {
                 resetConnection();
 
             switch (nStatus) {
-                // The worker loops back until sendRequest sets STARTING.
+                // The worker loops back until sendRequest sets STARTING, sleeping between checks.
                 case _IDLE_CONNECTION:
+                    try { Thread.sleep(10); } catch (InterruptedException e) { }
                     continue;
                 case _STARTING:
                     startingConnection();
