@@ -52,12 +52,28 @@ public final class Game
 		reset();
 		ActivityController<ClawActivity> controller = Robolectric.buildActivity(ClawActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
+		awaitSdkInit();
 		return controller;
+	}
+
+	/** Waits until no NuCore.init thread runs, so that none outlives the start that made it. */
+	public static void awaitSdkInit()
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("NuSdk.init")))
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("NuCore.init never ended");
+			}
+			Thread.yield();
+		}
 	}
 
 	/** The static state of a new process; the engine's calls are read from here on. */
 	public static void reset()
 	{
+		awaitSdkInit();
 		ClawActivity.mInitialized = false;
 		ClawActivityCommon.mPause = false;
 		ClawActivityCommon.mAccelerometerEnabled = false;

@@ -116,20 +116,21 @@ public class NuCoreTest
 	}
 
 	@Test
-	public void withNoNetworkInitReportsNetworkUnavailableOnce() throws InterruptedException
+	public void withNoNetworkEachInitReportsNetworkUnavailableOnce() throws InterruptedException
 	{
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Events listener = new Events();
 		NuCore.ConfigInfo config = new NuCore.ConfigInfo(ClawActivity.class, 0, "1.0", Game.INIT_KEY, Config.eMarket.Google);
-		config.netFailCountToReport = 1;
-		NuCore.init(config, activity, listener);
-		await(() -> listener.events.size() > 0);
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertEquals(1, listener.events.size());
-		assertTrue(listener.events.get(0) instanceof CoreErrors.NetworkUnavailable);
+		config.netFailCountToReport = 2;
+		for (int init = 1; init <= 2; init++)
+		{
+			NuCore.init(config, activity, listener);
+			Game.awaitSdkInit();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(init, listener.events.size());
+			assertTrue(listener.events.get(init - 1) instanceof CoreErrors.NetworkUnavailable);
+		}
 		assertFalse(NuCore.isInitSuccessfull());
 	}
 
