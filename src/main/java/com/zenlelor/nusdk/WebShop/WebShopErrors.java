@@ -8,28 +8,19 @@ import com.zenlelor.nusdk.core.Config.eNuModule;
  */
 public class WebShopErrors
 {
-	static class WebShopError extends NuError
-	{
-		WebShopError(int code, String name, String description, String details)
-		{
-			super(code, name, eNuModule.WebShop.getId(), eNuModule.WebShop.getName(), description);
-			setDetails(details);
-		}
-	}
-
-	public static class InitializeFailed extends WebShopError
+	public static class InitializeFailed extends NuError
 	{
 		public InitializeFailed(String details)
 		{
-			super(1, "InitializeFailed", "The web shop could not be initialised", details);
+			super(1, "InitializeFailed", eNuModule.WebShop, "The web shop could not be initialised", details);
 		}
 	}
 
-	public static class HttpRequestError extends WebShopError
+	public static class HttpRequestError extends NuError
 	{
 		public HttpRequestError(String details)
 		{
-			super(2, "HttpRequestError", "A web shop request failed", details);
+			super(2, "HttpRequestError", eNuModule.WebShop, "A web shop request failed", details);
 		}
 	}
 }

@@ -8,52 +8,43 @@ import com.zenlelor.nusdk.core.Config.eNuModule;
  */
 public class AdInterstitialsErrors
 {
-	static class AdInterstitialsError extends NuError
-	{
-		AdInterstitialsError(int code, String name, String description, String details)
-		{
-			super(code, name, eNuModule.AdInterstitials.getId(), eNuModule.AdInterstitials.getName(), description);
-			setDetails(details);
-		}
-	}
-
-	public static class NoAdSourceProvided extends AdInterstitialsError
+	public static class NoAdSourceProvided extends NuError
 	{
 		public NoAdSourceProvided(String details)
 		{
-			super(1, "NoAdSourceProvided", "No ad source was given", details);
+			super(1, "NoAdSourceProvided", eNuModule.AdInterstitials, "No ad source was given", details);
 		}
 	}
 
-	public static class Initialize extends AdInterstitialsError
+	public static class Initialize extends NuError
 	{
 		public Initialize(String details)
 		{
-			super(2, "Initialize", "The interstitials could not be initialised", details);
+			super(2, "Initialize", eNuModule.AdInterstitials, "The interstitials could not be initialised", details);
 		}
 	}
 
-	public static class CoreNotInitialized extends AdInterstitialsError
+	public static class CoreNotInitialized extends NuError
 	{
 		public CoreNotInitialized(String details)
 		{
-			super(3, "CoreNotInitialized", "The core is not initialised", details);
+			super(3, "CoreNotInitialized", eNuModule.AdInterstitials, "The core is not initialised", details);
 		}
 	}
 
-	public static class NetworkConnection extends AdInterstitialsError
+	public static class NetworkConnection extends NuError
 	{
 		public NetworkConnection(String details)
 		{
-			super(4, "NetworkConnection", "The interstitial lists could not be fetched", details);
+			super(4, "NetworkConnection", eNuModule.AdInterstitials, "The interstitial lists could not be fetched", details);
 		}
 	}
 
-	public static class AdInterstitialNotReadyToShow extends AdInterstitialsError
+	public static class AdInterstitialNotReadyToShow extends NuError
 	{
 		public AdInterstitialNotReadyToShow(String details)
 		{
-			super(5, "AdInterstitialNotReadyToShow", "No interstitial is ready to show", details);
+			super(5, "AdInterstitialNotReadyToShow", eNuModule.AdInterstitials, "No interstitial is ready to show", details);
 		}
 	}
 }

@@ -8,36 +8,27 @@ import com.zenlelor.nusdk.core.Config.eNuModule;
  */
 public class AlertWindowErrors
 {
-	static class AlertWindowError extends NuError
-	{
-		AlertWindowError(int code, String name, String description, String details)
-		{
-			super(code, name, eNuModule.AlertWindow.getId(), eNuModule.AlertWindow.getName(), description);
-			setDetails(details);
-		}
-	}
-
-	public static class InvalidParameter extends AlertWindowError
+	public static class InvalidParameter extends NuError
 	{
 		public InvalidParameter(String details)
 		{
-			super(1, "InvalidParameter", "A parameter is not valid", details);
+			super(1, "InvalidParameter", eNuModule.AlertWindow, "A parameter is not valid", details);
 		}
 	}
 
-	public static class AlertError extends AlertWindowError
+	public static class AlertError extends NuError
 	{
 		public AlertError(String details)
 		{
-			super(2, "AlertError", "The alert could not be shown", details);
+			super(2, "AlertError", eNuModule.AlertWindow, "The alert could not be shown", details);
 		}
 	}
 
-	public static class Initialize extends AlertWindowError
+	public static class Initialize extends NuError
 	{
 		public Initialize(String details)
 		{
-			super(3, "Initialize", "The alert window could not be initialised", details);
+			super(3, "Initialize", eNuModule.AlertWindow, "The alert window could not be initialised", details);
 		}
 	}
 }

@@ -7,46 +7,37 @@ import com.zenlelor.nusdk.core.Config.eNuModule;
  */
 public class CoreErrors
 {
-	static class CoreError extends NuError
-	{
-		CoreError(int code, String name, String description, String details)
-		{
-			super(code, name, eNuModule.Core.getId(), eNuModule.Core.getName(), description);
-			setDetails(details);
-		}
-	}
-
-	public static class InternalException extends CoreError
+	public static class InternalException extends NuError
 	{
 		public Exception e;
 
 		public InternalException(String details)
 		{
-			super(1, "InternalException", "Unhandled exception in the SDK", details);
+			super(1, "InternalException", eNuModule.Core, "Unhandled exception in the SDK", details);
 		}
 	}
 
-	public static class NetworkUnavailable extends CoreError
+	public static class NetworkUnavailable extends NuError
 	{
 		public NetworkUnavailable(String details)
 		{
-			super(2, "NetworkUnavailable", "No network connection is available", details);
+			super(2, "NetworkUnavailable", eNuModule.Core, "No network connection is available", details);
 		}
 	}
 
-	public static class Timeout extends CoreError
+	public static class Timeout extends NuError
 	{
 		public Timeout(String details)
 		{
-			super(3, "Timeout", "The server did not answer in time", details);
+			super(3, "Timeout", eNuModule.Core, "The server did not answer in time", details);
 		}
 	}
 
-	public static class Initialize extends CoreError
+	public static class Initialize extends NuError
 	{
 		public Initialize(String details)
 		{
-			super(4, "Initialize", "The SDK could not be initialised", details);
+			super(4, "Initialize", eNuModule.Core, "The SDK could not be initialised", details);
 		}
 	}
 }

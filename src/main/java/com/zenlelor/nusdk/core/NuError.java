@@ -69,6 +69,16 @@ public class NuError extends NuEvent
 	}
 	
 	/**
+	 * Constructor for a module's error family: the module is the domain, and details tell of this
+	 * occurrence.
+	 */
+	protected NuError(int errCode, String errName, Config.eNuModule module, String errDescription, String errDetails)
+	{
+		this(errCode, errName, module.getId(), module.getName(), errDescription);
+		details = errDetails;
+	}
+	
+	/**
 	 * Accessor.
 	 * @return error code
 	 */

@@ -8,16 +8,7 @@ import com.zenlelor.nusdk.core.Config.eNuModule;
  */
 public class MarketRatingErrors
 {
-	static class MarketRatingError extends NuError
-	{
-		MarketRatingError(int code, String name, String description, String details)
-		{
-			super(code, name, eNuModule.MarketRating.getId(), eNuModule.MarketRating.getName(), description);
-			setDetails(details);
-		}
-	}
-
-	public static class InvalidMarket extends MarketRatingError
+	public static class InvalidMarket extends NuError
 	{
 		public InvalidMarket()
 		{
@@ -26,55 +17,55 @@ public class MarketRatingErrors
 
 		public InvalidMarket(String details)
 		{
-			super(1, "InvalidMarket", "The market is not valid", details);
+			super(1, "InvalidMarket", eNuModule.MarketRating, "The market is not valid", details);
 		}
 	}
 
-	public static class UserChoseNotToRate extends MarketRatingError
+	public static class UserChoseNotToRate extends NuError
 	{
 		public UserChoseNotToRate()
 		{
-			super(2, "UserChoseNotToRate", "The user chose not to rate", null);
+			super(2, "UserChoseNotToRate", eNuModule.MarketRating, "The user chose not to rate", null);
 		}
 	}
 
-	public static class AlreadyRated extends MarketRatingError
+	public static class AlreadyRated extends NuError
 	{
 		public AlreadyRated()
 		{
-			super(3, "AlreadyRated", "The game is already rated", null);
+			super(3, "AlreadyRated", eNuModule.MarketRating, "The game is already rated", null);
 		}
 	}
 
-	public static class EventCountExceedsCountToPrompt extends MarketRatingError
+	public static class EventCountExceedsCountToPrompt extends NuError
 	{
 		public EventCountExceedsCountToPrompt()
 		{
-			super(4, "EventCountExceedsCountToPrompt", "The event count is past the prompt count", null);
+			super(4, "EventCountExceedsCountToPrompt", eNuModule.MarketRating, "The event count is past the prompt count", null);
 		}
 	}
 
-	public static class NoStoredData extends MarketRatingError
+	public static class NoStoredData extends NuError
 	{
 		public NoStoredData(String details)
 		{
-			super(5, "NoStoredData", "No rating data is stored", details);
+			super(5, "NoStoredData", eNuModule.MarketRating, "No rating data is stored", details);
 		}
 	}
 
-	public static class NotImplemented extends MarketRatingError
+	public static class NotImplemented extends NuError
 	{
 		public NotImplemented(String details)
 		{
-			super(6, "NotImplemented", "Not implemented for this market", details);
+			super(6, "NotImplemented", eNuModule.MarketRating, "Not implemented for this market", details);
 		}
 	}
 
-	public static class PromptAlreadyInProgress extends MarketRatingError
+	public static class PromptAlreadyInProgress extends NuError
 	{
 		public PromptAlreadyInProgress()
 		{
-			super(7, "PromptAlreadyInProgress", "A prompt is already showing", null);
+			super(7, "PromptAlreadyInProgress", eNuModule.MarketRating, "A prompt is already showing", null);
 		}
 	}
 }

@@ -8,20 +8,11 @@ import com.zenlelor.nusdk.core.Config.eNuModule;
  */
 public class PushNotificationErrors
 {
-	static class PushNotificationError extends NuError
-	{
-		PushNotificationError(int code, String name, String description, String details)
-		{
-			super(code, name, eNuModule.PushNotification.getId(), eNuModule.PushNotification.getName(), description);
-			setDetails(details);
-		}
-	}
-
-	public static class Initialize extends PushNotificationError
+	public static class Initialize extends NuError
 	{
 		public Initialize(String details)
 		{
-			super(1, "Initialize", "Push notifications could not be initialised", details);
+			super(1, "Initialize", eNuModule.PushNotification, "Push notifications could not be initialised", details);
 		}
 	}
 }

@@ -8,52 +8,43 @@ import com.zenlelor.nusdk.core.Config.eNuModule;
  */
 public class WebConnectionErrors
 {
-	static class WebConnectionError extends NuError
-	{
-		WebConnectionError(int code, String name, String description, String details)
-		{
-			super(code, name, eNuModule.Core.getId(), eNuModule.Core.getName(), description);
-			setDetails(details);
-		}
-	}
-
-	public static class UndefinedError extends WebConnectionError
+	public static class UndefinedError extends NuError
 	{
 		public UndefinedError(String details)
 		{
-			super(5, "UndefinedError", "Undefined connection error", details);
+			super(5, "UndefinedError", eNuModule.Core, "Undefined connection error", details);
 		}
 	}
 
-	public static class StartingConnectionError extends WebConnectionError
+	public static class StartingConnectionError extends NuError
 	{
 		public StartingConnectionError(String details)
 		{
-			super(6, "StartingConnectionError", "The connection could not start", details);
+			super(6, "StartingConnectionError", eNuModule.Core, "The connection could not start", details);
 		}
 	}
 
-	public static class OpeningConnectionError extends WebConnectionError
+	public static class OpeningConnectionError extends NuError
 	{
 		public OpeningConnectionError(String details)
 		{
-			super(7, "OpeningConnectionError", "The connection could not be opened", details);
+			super(7, "OpeningConnectionError", eNuModule.Core, "The connection could not be opened", details);
 		}
 	}
 
-	public static class ReceivingResponseError extends WebConnectionError
+	public static class ReceivingResponseError extends NuError
 	{
 		public ReceivingResponseError(String details)
 		{
-			super(8, "ReceivingResponseError", "The response could not be received", details);
+			super(8, "ReceivingResponseError", eNuModule.Core, "The response could not be received", details);
 		}
 	}
 
-	public static class ServerResponseError extends WebConnectionError
+	public static class ServerResponseError extends NuError
 	{
 		public ServerResponseError(String details)
 		{
-			super(9, "ServerResponseError", "The server answered with an error", details);
+			super(9, "ServerResponseError", eNuModule.Core, "The server answered with an error", details);
 		}
 	}
 }
