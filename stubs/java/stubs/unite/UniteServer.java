@@ -131,6 +131,12 @@ public class UniteServer {
                 case "Register Event":
                     registerEvent(exchange, params);
                     return;
+                case "ShopManifest":
+                case "ProcOffer":
+                case "RequestWallet":
+                case "WebShop":
+                    shop(exchange, service, params);
+                    return;
                 default:
                     reply(exchange, 404, "");
             }
@@ -155,6 +161,94 @@ public class UniteServer {
             exchange.getResponseHeaders().add("Set-Cookie", "UNITE_SESSID_" + gameId + "=" + session + "; Path=/");
         }
         reply(exchange, 200, "{\"result\":\"ok\"}");
+    }
+
+    // Web shop (ShopManifest, ProcOffer, RequestWallet, WebShop). The shop's offers and items are in
+    // the data folder's shop/shop.json, its page in shop/page.html. A user (ext_user_id) has a token
+    // wallet and purchases; billing answers unpaid, so a purchase is only one a test has added.
+
+    private String shopSalt = "";
+    private final Map<String, Integer> wallets = new LinkedHashMap<>();
+    private final Map<String, List<JSONObject>> purchases = new LinkedHashMap<>();
+    private final List<String> processed = new ArrayList<>();
+
+    /** The salt the shop services check each request's sig with. */
+    public synchronized void setShopSalt(String salt) {
+        shopSalt = salt;
+    }
+
+    /** A purchase a user has paid for: the manifest lists it (until its receipt is processed, for tokens and consumables). */
+    public synchronized void addPurchase(String user, int itemId, String receipt) throws JSONException {
+        purchases.computeIfAbsent(user, u -> new ArrayList<>()).add(new JSONObject().put("item_id", itemId).put("receipt", receipt));
+    }
+
+    /** A request whose sig is not the MD5 of its other values and the salt is refused. */
+    private void shop(HttpExchange exchange, String service, Map<String, String> params) throws IOException, JSONException {
+        StringBuilder values = new StringBuilder();
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            values.append(param.getKey().equals("sig") ? "" : param.getValue());
+        }
+        if (!md5(values + shopSalt).equals(params.get("sig"))) {
+            reply(exchange, 403, "");
+            return;
+        }
+        JSONObject shop = new JSONObject(new String(java.nio.file.Files.readAllBytes(new File(data, "shop/shop.json").toPath()),
+                StandardCharsets.UTF_8));
+        String user = params.get("ext_user_id");
+        List<JSONObject> bought = purchases.getOrDefault(user, new ArrayList<>());
+        int balance = wallets.getOrDefault(user, 0);
+        JSONObject answer = new JSONObject().put("result", true);
+        if (service.equals("WebShop")) {
+            String page = new String(java.nio.file.Files.readAllBytes(new File(data, "shop/page.html").toPath()), StandardCharsets.UTF_8);
+            reply(exchange, 200, page.replace("%BALANCE%", String.valueOf(balance)));
+            return;
+        } else if (service.equals("ShopManifest")) {
+            JSONObject lists = new JSONObject();
+            for (String type : new String[] { "NCN", "UTOK", "UCON" }) {
+                JSONArray items = new JSONArray();
+                for (JSONObject purchase : bought) {
+                    String receipt = purchase.getString("receipt");
+                    if (type.equals(item(shop, purchase).getString("type")) && (type.equals("NCN") || !processed.contains("receipt" + receipt))) {
+                        items.put(type.equals("NCN") ? new JSONObject().put("item_id", purchase.getInt("item_id")) : purchase);
+                    }
+                }
+                lists.put(type, new JSONObject().put("url", url() + "api/ProcOffer").put("items", items));
+            }
+            answer.put("status_message", lists);
+        } else if (service.equals("ProcOffer")) {
+            String offer = params.containsKey("offer_id") ? shop.getJSONObject("offers").optString(params.get("offer_id")) : "receipt";
+            String receipt = params.get("receipt");
+            int amount = params.containsKey("amount") ? Integer.parseInt(params.get("amount")) : 0;
+            JSONObject purchase = null;
+            for (JSONObject p : bought) {
+                purchase = p.getString("receipt").equals(receipt) ? p : purchase;
+            }
+            boolean duplicate = receipt != null && processed.contains(offer + receipt);
+            boolean done = !duplicate && (offer.equals("grant") || offer.equals("debit") && amount <= balance
+                    || offer.equals("receipt") && purchase != null);
+            if (done && offer.equals("debit")) {
+                balance -= amount;
+            } else if (done) {
+                balance += offer.equals("grant") ? amount : item(shop, purchase).optInt("tokens");
+                processed.add(offer + receipt);
+            }
+            answer.put("result", done).put("duplicate", duplicate);
+        }
+        wallets.put(user, balance);
+        reply(exchange, 200, answer.put("balance", new JSONObject().put(shop.getString("wallet"), balance)).toString());
+    }
+
+    private static JSONObject item(JSONObject shop, JSONObject purchase) throws JSONException {
+        return shop.getJSONObject("items").getJSONObject(String.valueOf(purchase.getInt("item_id")));
+    }
+
+    private static String md5(String text) {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new java.math.BigInteger(1, digest));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
