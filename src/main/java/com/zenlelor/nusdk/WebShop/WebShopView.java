@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -68,10 +69,6 @@ public class WebShopView
 		//Get server url from NuCore
 		String shopUrl = NuCore.Servers.getServerUrl("WebShop");
 		
-		shopUrl += WebShop.buildRequestBase(m_context);
-		
-		shopUrl = WebShop.signUrl(shopUrl, m_salt);
-		
 		return shopUrl;
 	}
 	
@@ -83,6 +80,7 @@ public class WebShopView
 			m_cb = cb;
 		}
 		
+		@JavascriptInterface
 		public void closeWebView()
 		{
 			m_mainHand.post(new Runnable()
@@ -97,6 +95,7 @@ public class WebShopView
 			});
 		}
 		
+		@JavascriptInterface
 		public void purchaseCarrier()
 		{
 			if (m_cb != null)
@@ -147,6 +146,7 @@ public class WebShopView
 				switch(keyCode)
 				{
 					case KeyEvent.KEYCODE_BACK:
+						if (event.getAction() == KeyEvent.ACTION_UP)
 						m_mainHand.post(new Runnable()
 						{
 							@Override
