@@ -165,13 +165,13 @@ public final class MarketRating
 
         // A null installer yields Unknown with no error. A non-null installer that matches neither
         // name is reported as InvalidMarket. Matching checks only the lower, capitalized and
-        // upper-case spellings.
+        // upper-case spellings, and Google Play's installer com.android.vending.
         String installer = ZzBe3Ddv.FygJzyl89KB8ih0Dx(pm, packName);
 
         if (installer != null)
         {
             //check Google
-            if( installer.contains("google") || installer.contains("Google") || installer.contains("GOOGLE") )
+            if( installer.contains("google") || installer.contains("Google") || installer.contains("GOOGLE") || installer.equals("com.android.vending") )
             {
                 market =  Config.eMarket.Google;
             }
@@ -488,9 +488,9 @@ public final class MarketRating
             NuCore.notifyErrorListener(p);
             ret = p;
         }
-        else if (marketToRateIn == Config.eMarket.Vcast)
+        else if (marketToRateIn == Config.eMarket.Vcast || marketToRateIn == Config.eMarket.Nook)
         {
-            MarketRatingErrors.NotImplemented p = new MarketRatingErrors.NotImplemented("Vcast market is not implemented");
+            MarketRatingErrors.NotImplemented p = new MarketRatingErrors.NotImplemented(marketToRateIn + " market is not implemented");
             NuCore.notifyErrorListener(p);
             ret = p;
         }
