@@ -165,13 +165,13 @@ public final class MarketRating
 
         // A null installer yields Unknown with no error. A non-null installer that matches neither
         // name is reported as InvalidMarket. Matching checks only the lower, capitalized and
-        // upper-case spellings, and Google Play's installer com.android.vending.
+        // upper-case spellings.
         String installer = ZzBe3Ddv.FygJzyl89KB8ih0Dx(pm, packName);
 
         if (installer != null)
         {
             //check Google
-            if( installer.contains("google") || installer.contains("Google") || installer.contains("GOOGLE") || installer.equals("com.android.vending") )
+            if( installer.contains("google") || installer.contains("Google") || installer.contains("GOOGLE") )
             {
                 market =  Config.eMarket.Google;
             }

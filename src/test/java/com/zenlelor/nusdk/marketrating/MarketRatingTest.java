@@ -94,7 +94,7 @@ public class MarketRatingTest
 	@Test
 	public void eventsBringThePromptAndYesOpensTheDetectedStore()
 	{
-		game("com.android.vending");
+		game("com.google.android.feedback");
 		MarketRating rating = MarketRating.getInstance();
 		MarketRating.PromptInfo info = new MarketRating.PromptInfo();
 		info.title = "Enjoying Doodle Fit 2?";
