@@ -15,19 +15,26 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -57,7 +64,7 @@ public class UniteServer {
         }
     }
 
-    private final HttpServer server;
+    private HttpServer server;
     private final int gameId;
     private final File data;
     private final List<String> keys;
@@ -131,6 +138,9 @@ public class UniteServer {
                 case "Register Event":
                     registerEvent(exchange, params);
                     return;
+                case "Live Tuning":
+                    liveTuning(exchange, params);
+                    return;
                 default:
                     reply(exchange, 404, "");
             }
@@ -155,6 +165,128 @@ public class UniteServer {
             exchange.getResponseHeaders().add("Set-Cookie", "UNITE_SESSID_" + gameId + "=" + session + "; Path=/");
         }
         reply(exchange, 200, "{\"result\":\"ok\"}");
+    }
+
+    // Live Tuning (A7)
+
+    /** The folder Live Tuning answers from: data/livetuning/ unless a run points it elsewhere. */
+    private File liveTuning;
+
+    public synchronized void setLiveTuning(File folder) {
+        liveTuning = folder;
+    }
+
+    /** Listens again on its port after stop(), keeping what it has received and issued. */
+    public synchronized void restart() throws IOException {
+        server = HttpServer.create(server.getAddress(), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /**
+     * A request with a file parameter downloads that file of the content folder (a folder comes
+     * zipped). A check (json: the files and CRCs the client holds) gets what brings the client to
+     * the folder: its top-level files are loose files, each *.sql file an SQL command, and each
+     * subfolder "name.version" a pack whose files are copied and whose own folders are sent zipped.
+     * A reported file the folder no longer has is deleted.
+     */
+    private void liveTuning(HttpExchange exchange, Map<String, String> params) throws IOException, JSONException {
+        File folder = liveTuning != null ? liveTuning : new File(data, "livetuning");
+        if (params != null && params.containsKey("file")) {
+            File file = new File(folder, params.get("file"));
+            if (!file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator) || !file.exists()) {
+                reply(exchange, 404, "");
+                return;
+            }
+            byte[] bytes = content(file);
+            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+            return;
+        }
+        Map<String, Long> held = new HashMap<>();
+        JSONArray reported = new JSONArray(params == null || params.get("json") == null ? "[]" : params.get("json"));
+        for (int i = 0; i < reported.length(); i++) {
+            held.put(reported.getJSONObject(i).getString("file"), Long.parseLong(reported.getJSONObject(i).getString("crc")));
+        }
+        CRC32 version = new CRC32();
+        JSONArray files = new JSONArray();
+        JSONArray packs = new JSONArray();
+        for (File entry : sorted(folder)) {
+            if (entry.isDirectory()) {
+                JSONArray packFiles = new JSONArray();
+                for (File file : sorted(entry)) {
+                    copy(packFiles, file, entry.getName() + "/" + file.getName(), held, version);
+                }
+                String name = entry.getName();
+                packs.put(new JSONObject().put("name", name.substring(0, name.lastIndexOf('.')))
+                        .put("version", name.substring(name.lastIndexOf('.') + 1)).put("file", packFiles));
+            } else if (entry.getName().endsWith(".sql")) {
+                files.put(new JSONObject().put("command", "SQL").put("body", new String(content(entry), StandardCharsets.UTF_8).trim()));
+            } else {
+                copy(files, entry, entry.getName(), held, version);
+            }
+        }
+        for (String name : held.keySet()) {
+            files.put(new JSONObject().put("command", "DEL").put("dest", name));
+        }
+        JSONObject update = new JSONObject().put("appver", Long.toString(version.getValue())).put("file", files).put("pack", packs);
+        reply(exchange, 200, new JSONObject().put("update", update).toString());
+    }
+
+    /** A COPY for a file (or zipped folder) the client lacks or holds with another CRC; overwrite when it holds one. */
+    private void copy(JSONArray commands, File file, String path, Map<String, Long> held, CRC32 version) throws IOException, JSONException {
+        byte[] bytes = content(file);
+        CRC32 crc = new CRC32();
+        crc.update(bytes);
+        version.update((path + crc.getValue()).getBytes(StandardCharsets.UTF_8));
+        Long holds = held.remove(file.getName());
+        if (holds == null || holds != crc.getValue()) {
+            commands.put(new JSONObject().put("command", "COPY").put("dest", file.getName())
+                    .put("source", url() + "api/LiveTuning?file=" + URLEncoder.encode(path, StandardCharsets.UTF_8))
+                    .put("overwrite", holds != null).put("crc", crc.getValue()).put("unzip", file.isDirectory() ? 1 : 0)
+                    .put("size", bytes.length));
+        }
+    }
+
+    /** A file's bytes; a folder's as a zip whose entries (directories included) start with its name. */
+    private static byte[] content(File file) throws IOException {
+        if (!file.isDirectory()) {
+            return Files.readAllBytes(file.toPath());
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip(zip, file, file.getName() + "/");
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void zip(ZipOutputStream zip, File folder, String prefix) throws IOException {
+        ZipEntry dir = new ZipEntry(prefix);
+        dir.setTime(folder.lastModified());
+        zip.putNextEntry(dir);
+        zip.closeEntry();
+        for (File file : sorted(folder)) {
+            if (file.isDirectory()) {
+                zip(zip, file, prefix + file.getName() + "/");
+            } else {
+                ZipEntry entry = new ZipEntry(prefix + file.getName());
+                entry.setTime(file.lastModified());
+                zip.putNextEntry(entry);
+                zip.write(Files.readAllBytes(file.toPath()));
+                zip.closeEntry();
+            }
+        }
+    }
+
+    private static File[] sorted(File folder) {
+        File[] files = folder.listFiles();
+        if (files == null) {
+            return new File[0];
+        }
+        Arrays.sort(files);
+        return files;
     }
 
     /**
