@@ -125,8 +125,9 @@ public class UniteFiles
 			// The list is reloaded before each update so that entries saved by earlier calls are
 			// kept. It is read through loadDataFilePrivate whatever cacheType is.
 			downloadCache.loadDataFilePrivate(context, DLD_CACHE_FILENAME_HASHED);
-			if(downloadCache.readHash() != null)
-				downloadCache.readHash().put(urlKey, hashedFileLocation);
+			if(downloadCache.readHash() == null)
+				downloadCache.writeHash(new HashMap<String, String>());
+			downloadCache.readHash().put(urlKey, hashedFileLocation);
 			// A failed save is only printed, and the method still returns true.
 			try{downloadCache.saveDataFile();}catch(IOException e){e.printStackTrace();}
 		}
@@ -213,9 +214,9 @@ public class UniteFiles
 		//the live tuning download directory tells whether the SD card is used
 		String downloadDir = LiveTuningUpdateManager.getDownloadDirAbsolutePath();
 		String downloadTempDir = LiveTuningUpdateManager.getTempDirAbsolutePath();
-		// The SD card is used only when the live tuning download directory path contains
-		// "mnt/sdcard".
-		boolean isLiveTuningRemote = downloadDir.contains("mnt/sdcard");
+		// The SD card is used only when the live tuning download directory is in the app's
+		// external files directory.
+		boolean isLiveTuningRemote = downloadDir != null && downloadDir.startsWith(String.valueOf(NuCoreReflection.getExternalFilesDir(context, null)));
 
 		// Only the name part of fileRelativePath is joined to storageDir. The directory part is
 		// kept for FILES_PUBLIC, LIVE_TUNING and LIVE_TUNING_TEMP and dropped elsewhere. For

@@ -63,9 +63,9 @@ public class BusyStateActivity extends Activity
 
 	// Mandatory update should not have press any key strings. Else it should.
 	private static boolean mandatoryUpdate = true;
-	public static int locationSet = 0; // 0 = not set, 1 = internal, 2 =
+	public static volatile int locationSet = 0; // 0 = not set, 1 = internal, 2 =
 										// external
-	public static boolean confirmOK = false;
+	public static volatile boolean confirmOK = false;
 	public static boolean m_bSDCardOK = true;
 
 	public static boolean m_bCancelPressed = false;

@@ -153,7 +153,7 @@ public class LiveTuningUpdateManager
     	
     	if(m_pDMConfig == null)
     	{
-    		m_pDMConfig = new DataFile();
+    		init(m_pMainActivity, m_pLiveDir);
     	}
     	
     	//if there should not be any busy state displayed
@@ -431,7 +431,7 @@ public class LiveTuningUpdateManager
 												}
                                                
                                                 UtilLog.i("COMPLETE", "STOP");
-												stop();
+												LiveTuningUpdateManager.stop();
 												
 											}
 											else//update was unsuccessful
@@ -908,6 +908,7 @@ public class LiveTuningUpdateManager
 		bAlive = true;
 		m_bUpdating = false;
 		m_nTotalSize = 0;
+		m_nTotalUnzippedSize = 0;
 		m_nCurrentSize = 0;
 		m_nIcon = -1;
 		
@@ -1059,6 +1060,8 @@ public class LiveTuningUpdateManager
 			while ( ipn.hasNext() )
 			{
 				String pn  = ipn.next();
+				if ( "null".equals(pn) )
+					continue;//the dummy pack's files were installed above
 				PackSpec p = Mock_FilesDB.Tables.Packs.get(pn);
 				//install/update CRC files
 				PackSpec installedPackSpec = SQLDBManager.getPacksTable_PackSpec(pn);
@@ -1265,7 +1268,7 @@ public class LiveTuningUpdateManager
 			}
 			fs = Mock_FilesDB.Tables.Files.get(fn);
 
-			f = UniteFiles.createFile(m_pMainActivity,fn, 304);
+			f = UniteFiles.createFile(m_pMainActivity,fn, 303);
 			absPath = f.getName();
 			//if temp directory is in this file, remove it
 			if ( f.getAbsolutePath().contains(m_pTempDirectoryName) )
@@ -1325,6 +1328,8 @@ public class LiveTuningUpdateManager
 				return false;
 			}
 			String pn  = ipn.next();
+			if ( "null".equals(pn) )
+				continue;//the dummy pack's files were downloaded above
 			PackSpec p = Mock_FilesDB.Tables.Packs.get(pn);
 			PackSpec installedPackSpec = SQLDBManager.getPacksTable_PackSpec(pn);
 			int nInstalledVersion;
@@ -1357,7 +1362,7 @@ public class LiveTuningUpdateManager
 
 					fs = Mock_FilesDB.Tables.Files.get(fn);	
 
-					f = UniteFiles.createFile(m_pMainActivity,fn, 304);
+					f = UniteFiles.createFile(m_pMainActivity,fn, 303);
 
 					if ( CMD_COMMAND_COPY.equalsIgnoreCase( fs.Command ))
 					{
@@ -1370,7 +1375,7 @@ public class LiveTuningUpdateManager
 
 						absPath = fn;
 
-						success =
+						success &=
 								downloadToTemp( fs.Source,
 										absPath,
 										fs.CRC,
