@@ -131,6 +131,9 @@ public class UniteServer {
                 case "Register Event":
                     registerEvent(exchange, params);
                     return;
+                case "Push":
+                    push(exchange, params);
+                    return;
                 default:
                     reply(exchange, 404, "");
             }
@@ -155,6 +158,29 @@ public class UniteServer {
             exchange.getResponseHeaders().add("Set-Cookie", "UNITE_SESSID_" + gameId + "=" + session + "; Path=/");
         }
         reply(exchange, 200, "{\"result\":\"ok\"}");
+    }
+
+    // ---- Push (A8) ----
+
+    private final List<String> pushIds = new ArrayList<>();
+
+    /** The registration ids the Push service holds, oldest first. */
+    public synchronized List<String> pushIds() {
+        return new ArrayList<>(pushIds);
+    }
+
+    /** PUSH.REGISTER adds the device's registration id, PUSH.UNREGISTER removes it. */
+    private void push(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String type = params == null ? null : params.get("type");
+        String id = params == null ? null : params.get("registration_id");
+        boolean done;
+        if ("PUSH.REGISTER".equals(type) && id != null && !id.isEmpty()) {
+            pushIds.remove(id);
+            done = pushIds.add(id);
+        } else {
+            done = "PUSH.UNREGISTER".equals(type) && pushIds.remove(id);
+        }
+        reply(exchange, done ? 200 : 400, done ? "{\"result\":\"ok\"}" : "{\"result\":\"unknown registration\"}");
     }
 
     /**

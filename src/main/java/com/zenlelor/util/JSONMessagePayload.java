@@ -16,6 +16,12 @@ public class JSONMessagePayload
 		payload = json;
 	}
 
+	@Override
+	public String toString()
+	{
+		return payload.toString();
+	}
+
 	public String getPayloadStringValue(String key)
 	{
 		return payload.isNull(key) ? null : payload.optString(key);
