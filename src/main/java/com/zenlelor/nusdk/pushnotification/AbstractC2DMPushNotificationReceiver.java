@@ -131,7 +131,6 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 	    // over a new registration ID.
 	    if (removed != null) {
 	        // Remember we are unregistered
-	    	C2DMessaging.clearRegistrationId(context);
 	    	onUnregistered(context);
 	        return;
 	      } else if (error != null) {
@@ -304,6 +303,7 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
                 else
                 {
                     Intent registrationIntent = new Intent(C2DMessaging.REQUEST_REGISTRATION_INTENT);
+                    registrationIntent.setPackage(C2DMessaging.GSF_PACKAGE);
                     // The "app" extra carries a PendingIntent that identifies this application to
                     // the registration service.
                     registrationIntent.putExtra(C2DMessaging.EXTRA_APPLICATION_PENDING_INTENT, PendingIntent.getBroadcast(context, 0, new Intent(), 0));
