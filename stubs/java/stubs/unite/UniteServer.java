@@ -147,6 +147,9 @@ public class UniteServer {
                 case "Live Tuning":
                     liveTuning(exchange, params);
                     return;
+                case "Push":
+                    push(exchange, params);
+                    return;
                 default:
                     reply(exchange, 404, "");
             }
@@ -381,6 +384,27 @@ public class UniteServer {
         }
         Arrays.sort(files);
         return files;
+    // ---- Push (A8) ----
+
+    private final List<String> pushIds = new ArrayList<>();
+
+    /** The registration ids the Push service holds, oldest first. */
+    public synchronized List<String> pushIds() {
+        return new ArrayList<>(pushIds);
+    }
+
+    /** PUSH.REGISTER adds the device's registration id, PUSH.UNREGISTER removes it. */
+    private void push(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String type = params == null ? null : params.get("type");
+        String id = params == null ? null : params.get("registration_id");
+        boolean done;
+        if ("PUSH.REGISTER".equals(type) && id != null && !id.isEmpty()) {
+            pushIds.remove(id);
+            done = pushIds.add(id);
+        } else {
+            done = "PUSH.UNREGISTER".equals(type) && pushIds.remove(id);
+        }
+        reply(exchange, done ? 200 : 400, done ? "{\"result\":\"ok\"}" : "{\"result\":\"unknown registration\"}");
     }
 
     /**
