@@ -384,6 +384,8 @@ public class UniteServer {
         }
         Arrays.sort(files);
         return files;
+    }
+
     // ---- Push (A8) ----
 
     private final List<String> pushIds = new ArrayList<>();
