@@ -22,6 +22,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -131,6 +132,12 @@ public class UniteServer {
                 case "Register Event":
                     registerEvent(exchange, params);
                     return;
+                case "Alert Window":
+                    alertWindow(exchange, params);
+                    return;
+                case "/alerts":
+                    alertFile(exchange, params.get("file"));
+                    return;
                 default:
                     reply(exchange, 404, "");
             }
@@ -155,6 +162,55 @@ public class UniteServer {
             exchange.getResponseHeaders().add("Set-Cookie", "UNITE_SESSID_" + gameId + "=" + session + "; Path=/");
         }
         reply(exchange, 200, "{\"result\":\"ok\"}");
+    }
+
+    // Alert Window (A6): alert lists, interstitial lists and the files alerts name, from data/alerts and data/interstitials.
+
+    /** The alert list the Alert Window service answers with: alerts/<name>.json; null while the service is down. */
+    private String alertList = "alerts";
+
+    /**
+     * Chooses the alert list that the Alert Window service answers with (alerts/<name>.json); null
+     * takes the service down, so that its connections are dropped unanswered.
+     */
+    public synchronized void alertList(String name) {
+        alertList = name;
+    }
+
+    /**
+     * A query it can read asks for an interstitial list (type=4 AdMob ids, type=5 featured apps):
+     * interstitials/<type>.json. One it can't read (the game's own key) gets the alert list, with
+     * "{server}" standing for this server's address, each more-games payload (mng_alert and its
+     * mng_array) sent as JSON text, as the maker's server sends it.
+     */
+    private void alertWindow(HttpExchange exchange, Map<String, String> params) throws IOException, JSONException {
+        if (params != null && params.containsKey("type")) {
+            reply(exchange, 200, new String(Files.readAllBytes(new File(data, "interstitials/" + params.get("type") + ".json").toPath()), StandardCharsets.UTF_8));
+            return;
+        }
+        if (alertList == null) {
+            exchange.close();
+            return;
+        }
+        String text = new String(Files.readAllBytes(new File(data, "alerts/" + alertList + ".json").toPath()), StandardCharsets.UTF_8);
+        JSONArray alerts = new JSONArray(text.replace("{server}", url()));
+        for (int i = 0; i < alerts.length(); i++) {
+            JSONObject mng = alerts.getJSONObject(i).optJSONObject("mng_alert");
+            if (mng != null) {
+                alerts.getJSONObject(i).put("mng_alert", mng.put("mng_array", mng.get("mng_array").toString()).toString());
+            }
+        }
+        reply(exchange, 200, alerts.toString());
+    }
+
+    /** A file an alert names (an image, a page): alerts/<file>. */
+    private void alertFile(HttpExchange exchange, String file) throws IOException {
+        byte[] bytes = Files.readAllBytes(new File(data, "alerts/" + file).toPath());
+        exchange.getResponseHeaders().set("Content-Type", file.endsWith(".png") ? "image/png" : "text/html");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     /**
