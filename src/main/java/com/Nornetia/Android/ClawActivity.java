@@ -47,6 +47,7 @@ import com.zenlelor.ads.NMALib;
 import com.zenlelor.ads.NMALibDelegate;
 import com.zenlelor.ads.Placement;
 import com.zenlelor.iap.IAPManagerGame;
+import com.zenlelor.nusdk.alertwindow.AlertWindow;
 
 import java.util.HashMap;
 import java.util.List;
@@ -759,6 +760,8 @@ public class ClawActivity extends ClawActivityBase implements IDownloaderClient 
 
 		if (keyCode == 4 && NMALib.isAnyInterstitialDisplayed()) {
 			NMALib.onBackPressed();
+		} else if (keyCode == 4 && AlertWindow.alertWindowIsShown()) {
+			AlertWindow.handleBackButton();
 		} else {
 			if (ClawActivityCommon.mIsOXKeysSwapped) {
 				if (keyCode == 4 && event.isAltPressed()) {

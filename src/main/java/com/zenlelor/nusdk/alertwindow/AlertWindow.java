@@ -186,6 +186,7 @@ public class AlertWindow
 		{
 			hideView();
 		}
+		bGotoNextAlert = true;
 		Runnable myRunnable;
 		myRunnable = new Runnable()
 		{
@@ -286,6 +287,7 @@ public class AlertWindow
 		}
 		
 		m_bShowLoadingBar = bShowLoadingBar;
+		m_bStopGetAlertsFunction = false;
         
 		crtResponseThread = new ResponseThread(x, y, entryPoint, mainView, clickHandler);
 		// The counter is bumped in the constructor, so the first thread is named "...-1".
@@ -1128,6 +1130,7 @@ public class AlertWindow
 			
 			// needs to be automatically removed when time is over
 			hideView();
+			bGotoNextAlert = true;
 			
 			m_pAlertTimerThread = null;
 		}
@@ -1310,6 +1313,7 @@ public class AlertWindow
         {
         	bCancel = false;
         	m_bAlertVisible = false;
+        	m_bAcceptAlert = true;
 			if (m_bShowLoadingBar)
 			{
 				if (error == false)
@@ -1449,11 +1453,13 @@ public class AlertWindow
 				UtilLog.d("NAW_DEBUG","sendRequest: " + strUrl);
 				m_AlertResponseConn.waitForServerResponse();
 
-				// Any value other than -1 is treated as a failed request. The list ends without
-				// reset, so no error dialog is shown.
+				// Any value other than -1 is treated as a failed request. The list ends with the
+				// error dialog and the views are removed.
 				if (m_AlertResponseConn.getError() != -1)
 				{
 					m_bAcceptAlert = true;
+					reset(true);
+					removeAllViews();
 					return;
 				}
 				String  m_recievedResponse = m_AlertResponseConn.getResponseBody();

@@ -225,6 +225,6 @@ public class NAWMngItemsView extends BaseAdapter
 	@Override
 	public int getViewTypeCount() 
 	{
-		return imageData.length;
+		return Math.max(imageData.length, 1);
 	}
 }
