@@ -2,13 +2,16 @@ package com.tapjoy;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
 /**
  * Stand-in for the Tapjoy SDK's connection (an ad service that can't be had). A featured-app
- * request answers on the main thread with a featured app; showing it puts a plain dialog on the
- * activity until it is dismissed (BACK).
+ * request answers on the main thread with a featured app, or fails with no active network; showing
+ * it puts a plain dialog on the activity until it is dismissed (BACK).
  */
 public class TapjoyConnect {
 	private final Activity activity;
@@ -20,7 +23,11 @@ public class TapjoyConnect {
 	public void getFeaturedApp(final TapjoyFeaturedAppNotifier notifier) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				notifier.getFeaturedAppResponse(new TapjoyFeaturedAppObject());
+				NetworkInfo network = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+				if (network != null && network.isConnected())
+					notifier.getFeaturedAppResponse(new TapjoyFeaturedAppObject());
+				else
+					notifier.getFeaturedAppResponseFailed("No network connection");
 			}
 		});
 	}

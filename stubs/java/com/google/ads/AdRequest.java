@@ -5,7 +5,7 @@ package com.google.ads;
  */
 public class AdRequest {
 	public enum ErrorCode {
-		INVALID_REQUEST
+		INVALID_REQUEST, NETWORK_ERROR
 	}
 
 	boolean testing;
