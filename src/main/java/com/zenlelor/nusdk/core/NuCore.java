@@ -297,6 +297,7 @@ public class NuCore {
         m_Handler = new Handler(m_mainActivity.getMainLooper());
         strGameKey = configInfo.gameKey;
         nPlatformId = 2;
+        netFailCount = 0;
 
         WebView wv = new WebView(activity);
         strUserAgent = wv.getSettings().getUserAgentString();

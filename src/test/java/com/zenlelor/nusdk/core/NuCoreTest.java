@@ -73,7 +73,7 @@ public class NuCoreTest
 	{
 		int sessions = SERVER.sessions().size();
 		ActivityController<ClawActivity> game = Game.start();
-		await(() -> SERVER.sessions().size() > sessions && NuCore.isInitSuccessfull());
+		await(() -> SERVER.sessions().size() > sessions && SERVER.sessions().get(sessions).equals(NuCore.getSessionId()));
 
 		Map<String, String> sdr = last("SDR").params;
 		assertEquals("com.Nornetia.Android", sdr.get("appID"));
