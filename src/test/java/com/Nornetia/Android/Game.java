@@ -14,6 +14,7 @@ import stubs.unite.UniteServer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -54,6 +55,21 @@ public final class Game
 		shadowOf(Looper.getMainLooper()).idle();
 		awaitSdkInit();
 		return controller;
+	}
+
+	/** Waits for a condition that another thread brings about, running the main looper's work meanwhile. */
+	public static void await(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.yield();
+		}
 	}
 
 	/** Waits until no NuCore.init thread runs, so that none outlives the start that made it. */

@@ -1,5 +1,6 @@
 package com.zenlelor.nusdk.WebShop;
 
+import static com.Nornetia.Android.Game.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,7 +43,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stubs.unite.UniteServer;
 
@@ -59,17 +59,6 @@ public class WebShopTest
 	public void gameEnds()
 	{
 		NuCore.onDestroy(null);
-	}
-
-	static void await(BooleanSupplier condition)
-	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.yield();
-		}
 	}
 
 	/** A game on a device with this id, its NuCore initialised against the stand-in and its shop set up. */

@@ -1,6 +1,6 @@
 package com.zenlelor.nusdk.alertwindow;
 
-import static com.zenlelor.nusdk.alertwindow.AlertWindowTest.await;
+import static com.Nornetia.Android.Game.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

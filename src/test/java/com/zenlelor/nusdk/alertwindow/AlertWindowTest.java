@@ -1,5 +1,6 @@
 package com.zenlelor.nusdk.alertwindow;
 
+import static com.Nornetia.Android.Game.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stubs.unite.UniteServer;
 
@@ -47,17 +47,6 @@ import stubs.unite.UniteServer;
 public class AlertWindowTest
 {
 	static final UniteServer SERVER = Game.SERVER;
-
-	static void await(BooleanSupplier condition)
-	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.yield();
-		}
-	}
 
 	/** A Nook build started as Android starts it, its NuCore session open. */
 	static ClawActivity startNookBuild()

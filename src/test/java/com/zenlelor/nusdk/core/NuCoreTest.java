@@ -1,5 +1,6 @@
 package com.zenlelor.nusdk.core;
 
+import static com.Nornetia.Android.Game.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stubs.unite.UniteServer;
 
@@ -48,17 +48,6 @@ public class NuCoreTest
 		public void onNotify(NuNotifyEvent event)
 		{
 			events.add(event);
-		}
-	}
-
-	static void await(BooleanSupplier condition)
-	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.yield();
 		}
 	}
 

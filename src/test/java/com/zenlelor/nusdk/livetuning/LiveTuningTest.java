@@ -1,5 +1,6 @@
 package com.zenlelor.nusdk.livetuning;
 
+import static com.Nornetia.Android.Game.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 
 import stubs.unite.UniteServer;
@@ -93,17 +92,6 @@ public class LiveTuningTest
 	Activity game;
 	File content;
 	final Updates updates = new Updates();
-
-	static void await(BooleanSupplier condition)
-	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.yield();
-		}
-	}
 
 	static File write(File file, String text)
 	{
@@ -334,7 +322,8 @@ public class LiveTuningTest
 		updates.onFound = SERVER::stop;
 		LiveTuningUpdateManager.getAndExecuteCommands("start");
 		BusyStateActivity stopped = busyScreen();
-		assertEquals("The update failed.\nPack download failed.", awaitConfirm(stopped));
+		// The failed download and the connection's error each set the message; either may show.
+		assertTrue(awaitConfirm(stopped).matches("The update failed.\n(Pack download failed|Download file error. Please retry)."));
 		confirm(stopped);
 		SERVER.restart();
 		assertEquals(Arrays.asList("found", "failed true", "found", "failed true"), updates.events);

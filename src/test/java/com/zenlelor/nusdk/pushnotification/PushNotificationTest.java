@@ -1,5 +1,6 @@
 package com.zenlelor.nusdk.pushnotification;
 
+import static com.Nornetia.Android.Game.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,7 +46,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.unite.UniteServer;
 
@@ -77,17 +77,6 @@ public class PushNotificationTest
 	public void endTheGame()
 	{
 		NuCore.onDestroy(game);
-	}
-
-	static void await(BooleanSupplier condition)
-	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.yield();
-		}
 	}
 
 	Intent startedService()
