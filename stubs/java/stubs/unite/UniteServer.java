@@ -19,12 +19,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -211,14 +214,14 @@ public class UniteServer {
             reply(exchange, 403, "");
             return;
         }
-        JSONObject shop = new JSONObject(new String(java.nio.file.Files.readAllBytes(new File(data, "shop/shop.json").toPath()),
+        JSONObject shop = new JSONObject(new String(Files.readAllBytes(new File(data, "shop/shop.json").toPath()),
                 StandardCharsets.UTF_8));
         String user = params.get("ext_user_id");
         List<JSONObject> bought = purchases.getOrDefault(user, new ArrayList<>());
         int balance = wallets.getOrDefault(user, 0);
         JSONObject answer = new JSONObject().put("result", true);
         if (service.equals("WebShop")) {
-            String page = new String(java.nio.file.Files.readAllBytes(new File(data, "shop/page.html").toPath()), StandardCharsets.UTF_8);
+            String page = new String(Files.readAllBytes(new File(data, "shop/page.html").toPath()), StandardCharsets.UTF_8);
             reply(exchange, 200, page.replace("%BALANCE%", String.valueOf(balance)));
             return;
         } else if (service.equals("ShopManifest")) {
@@ -263,14 +266,14 @@ public class UniteServer {
 
     private static String md5(String text) {
         try {
-            byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new java.math.BigInteger(1, digest));
-        } catch (java.security.NoSuchAlgorithmException e) {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    // Live Tuning (A7)
+    // Live Tuning.
 
     /** The folder Live Tuning answers from: data/livetuning/ unless a run points it elsewhere. */
     private File liveTuning;
@@ -301,11 +304,7 @@ public class UniteServer {
                 reply(exchange, 404, "");
                 return;
             }
-            byte[] bytes = content(file);
-            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            reply(exchange, 200, content(file));
             return;
         }
         Map<String, Long> held = new HashMap<>();
@@ -392,7 +391,7 @@ public class UniteServer {
         return files;
     }
 
-    // ---- Push (A8) ----
+    // Push.
 
     private final List<String> pushIds = new ArrayList<>();
 
@@ -415,7 +414,7 @@ public class UniteServer {
         reply(exchange, done ? 200 : 400, done ? "{\"result\":\"ok\"}" : "{\"result\":\"unknown registration\"}");
     }
 
-    // Alert Window (A6): alert lists, interstitial lists and the files alerts name, from data/alerts and data/interstitials.
+    // Alert Window: alert lists, interstitial lists and the files alerts name, from data/alerts and data/interstitials.
 
     /** The alert list the Alert Window service answers with: alerts/<name>.json; null while the service is down. */
     private String alertList = "alerts";
@@ -456,12 +455,8 @@ public class UniteServer {
 
     /** A file an alert names (an image, a page): alerts/<file>. */
     private void alertFile(HttpExchange exchange, String file) throws IOException {
-        byte[] bytes = Files.readAllBytes(new File(data, "alerts/" + file).toPath());
         exchange.getResponseHeaders().set("Content-Type", file.endsWith(".png") ? "image/png" : "text/html");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        reply(exchange, 200, Files.readAllBytes(new File(data, "alerts/" + file).toPath()));
     }
 
     /**
@@ -518,9 +513,12 @@ public class UniteServer {
     }
 
     private static void reply(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type",
-                body.startsWith("{") || body.startsWith("[") ? "application/json;charset=utf-8" : "text/plain;charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", body.startsWith("{") || body.startsWith("[") ? "application/json;charset=utf-8"
+                : body.startsWith("<") ? "text/html;charset=utf-8" : "text/plain;charset=utf-8");
+        reply(exchange, code, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange exchange, int code, byte[] bytes) throws IOException {
         exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
