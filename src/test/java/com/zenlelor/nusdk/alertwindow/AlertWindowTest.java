@@ -143,7 +143,7 @@ public class AlertWindowTest
 		// The modal's buttons, by type: 1 positive, 2 negative, 3 neutral; each closes it.
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Doodle Fit 2", shadowOf(dialog).getTitle());
+		assertEquals("Game news", shadowOf(dialog).getTitle());
 		assertEquals("Do you enjoy the game?", shadowOf(dialog).getMessage());
 		assertEquals("Rate it", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 		assertEquals("Later", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());

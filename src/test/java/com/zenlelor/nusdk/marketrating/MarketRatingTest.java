@@ -97,7 +97,7 @@ public class MarketRatingTest
 		game("com.google.android.feedback");
 		MarketRating rating = MarketRating.getInstance();
 		MarketRating.PromptInfo info = new MarketRating.PromptInfo();
-		info.title = "Enjoying Doodle Fit 2?";
+		info.title = "Enjoying the game?";
 		info.messageText = "Rate it!";
 		info.showButtonLater = true;
 		rating.setPromptInfo(info);
@@ -108,7 +108,7 @@ public class MarketRatingTest
 		assertNull(rating.incrementEventCount(activity));
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(prompt.isShowing());
-		assertEquals("Enjoying Doodle Fit 2?", shadowOf(prompt).getTitle());
+		assertEquals("Enjoying the game?", shadowOf(prompt).getTitle());
 		assertEquals("Rate it!", shadowOf(prompt).getMessage());
 		assertEquals("Later", prompt.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
 
