@@ -191,13 +191,13 @@ public class AlertWindowTest
 		ListView list = all(ListView.class, panel, new ArrayList<ListView>()).get(0);
 		assertEquals(2, list.getChildCount());
 		TextView title = (TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(1);
-		assertEquals("Doodle Blocks", title.getText());
+		assertEquals("Block Builder", title.getText());
 		assertEquals(0xFFCC3300, title.getCurrentTextColor());
 		assertEquals("Fit the falling blocks", ((TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(2)).getText());
-		assertEquals("Doodle Jump", ((TextView) ((ViewGroup) list.getChildAt(1)).getChildAt(1)).getText());
+		assertEquals("Sky Hopper", ((TextView) ((ViewGroup) list.getChildAt(1)).getChildAt(1)).getText());
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		assertEquals("market://details?id=com.vellafen.DoodleBlocks", shadowOf(game).getNextStartedActivity().getDataString());
+		assertEquals("market://details?id=com.vellafen.BlockBuilder", shadowOf(game).getNextStartedActivity().getDataString());
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Intent nook = shadowOf(game).getNextStartedActivity();
 		assertEquals("com.bn.sdk.shop.details", nook.getAction());

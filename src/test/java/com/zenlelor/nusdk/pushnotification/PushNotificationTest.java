@@ -187,12 +187,12 @@ public class PushNotificationTest
 	{
 		NuCore.onStop(game);
 		int before = clicks().size();
-		message("{\"aps\":{\"alert\":\"Come back\",\"title\":\"Doodle\",\"campaign_id\":77,\"sound\":\"nothing.ogg\"}}");
+		message("{\"aps\":{\"alert\":\"Come back\",\"title\":\"News\",\"campaign_id\":77,\"sound\":\"nothing.ogg\"}}");
 
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getNotification(1);
 		assertEquals("New message", notification.tickerText.toString());
-		assertEquals("Doodle", shadowOf(notification).getContentTitle().toString());
+		assertEquals("News", shadowOf(notification).getContentTitle().toString());
 		assertEquals("Come back", shadowOf(notification).getContentText().toString());
 		assertEquals(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), played());
 
