@@ -408,18 +408,18 @@ public class WebConnection extends Thread {
             }
             UtilLog.d("CONNECTION_DEBUG", "Received response body:\n" + strResponseBody);
         } catch (ClientProtocolException e) {
-            setError(_RECEIVING_RESPONSE);
             strError = e.toString();
+            setError(_RECEIVING_RESPONSE);
             e.printStackTrace();
         } catch (IOException e) {
-            setError(_RECEIVING_RESPONSE);
             strError = e.toString();
+            setError(_RECEIVING_RESPONSE);
             e.printStackTrace();
         } catch (Exception e) {
             // Any other failure, including one thrown by a listener callback, is recorded as a
             // receive error.
-            setError(_RECEIVING_RESPONSE);
             strError = e.toString();
+            setError(_RECEIVING_RESPONSE);
             e.printStackTrace();
         }
     }

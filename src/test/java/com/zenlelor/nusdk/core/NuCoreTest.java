@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.Nornetia.Android.ClawActivity;
 import com.Nornetia.Android.Game;
 import com.zenlelor.util.LocalizedString.LocalizedStringManager;
+import com.zenlelor.util.net.WebConnectionErrors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -121,6 +123,27 @@ public class NuCoreTest
 			assertTrue(listener.events.get(init - 1) instanceof CoreErrors.NetworkUnavailable);
 		}
 		assertFalse(NuCore.isInitSuccessfull());
+	}
+
+	@Test
+	public void aStoppedServerIsReportedWithTheConnectionsOwnMessage() throws IOException
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Events listener = new Events();
+		SERVER.stop();
+		try
+		{
+			NuCore.init(new NuCore.ConfigInfo(ClawActivity.class, 0, "1.0", Game.INIT_KEY, Config.eMarket.Google), activity, listener);
+			await(() -> listener.events.size() > 0);
+		}
+		finally
+		{
+			SERVER.restart();
+		}
+		Game.awaitSdkInit();
+
+		assertTrue(listener.events.get(0) instanceof WebConnectionErrors.ReceivingResponseError);
+		assertTrue(((NuError) listener.events.get(0)).getDetails(), ((NuError) listener.events.get(0)).getDetails().contains("Connection refused"));
 	}
 
 	@Test
