@@ -815,6 +815,10 @@ public class AlertWindow
                 }
 				
 			    m_SkipButton.setVisibility(View.VISIBLE);
+				if (m_pNowLoading != null)
+					m_pNowLoading.setVisibility(RelativeLayout.INVISIBLE);
+				if (m_pProgressBar != null)
+					m_pProgressBar.setVisibility(RelativeLayout.INVISIBLE);
 				UtilLog.d("NAW_DEBUG","body " + body);
 				if (url == null)
 				{
@@ -888,6 +892,10 @@ public class AlertWindow
                 }
                 
 			    m_SkipButton.setVisibility(View.GONE);
+				if (m_pNowLoading != null)
+					m_pNowLoading.setVisibility(RelativeLayout.INVISIBLE);
+				if (m_pProgressBar != null)
+					m_pProgressBar.setVisibility(RelativeLayout.INVISIBLE);
 				UtilLog.d("NAW_DEBUG","body " + body);
 
 				placeAlertModuleLayout(mainView, x, y, width, height, bgcolor, 0);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -91,6 +92,8 @@ public class AlertWindowTest
 		WebView web = find(WebView.class);
 		shadowOf(web).getWebViewClient().onPageFinished(web, "");
 		assertTrue(web.isShown());
+		// The alert layout's loading view, beside the box and its close button, has gone.
+		assertFalse(((ViewGroup) web.getParent()).getChildAt(2).isShown());
 		return web;
 	}
 
@@ -188,6 +191,13 @@ public class AlertWindowTest
 		}
 		assertTrue(files.containsAll(Arrays.asList("mng_header.png", "mng_row.png", "game_blocks.png", "game_jump.png")));
 		NAWMngView panel = find(NAWMngView.class);
+		// The frame: four edges and four corners, its last views.
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = panel.getChildCount() - 8; i < panel.getChildCount(); i++)
+		{
+			ImageView piece = (ImageView) panel.getChildAt(i);
+			assertTrue(((BitmapDrawable) piece.getDrawable()).getBitmap() != null && piece.getWidth() > 0 && piece.getHeight() > 0);
+		}
 		ListView list = all(ListView.class, panel, new ArrayList<ListView>()).get(0);
 		assertEquals(2, list.getChildCount());
 		TextView title = (TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(1);
