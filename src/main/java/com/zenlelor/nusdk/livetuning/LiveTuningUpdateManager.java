@@ -1291,14 +1291,14 @@ public class LiveTuningUpdateManager
 
 				unzip = fs.Unzip;
 
-				//a failed download of a single file is skipped
+				//a failed download of a single file fails the update
 				if(!downloadToTemp( fs.Source,
 								f.getName(),
 								fs.CRC,
 								/* size used for memory free space check */
 								fs.Size))
 				{
-					continue;
+					return false;
 				}
 
 				if(unzip)

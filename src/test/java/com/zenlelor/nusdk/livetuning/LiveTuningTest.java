@@ -311,13 +311,17 @@ public class LiveTuningTest
 	public void liveTuningFailsOnACrcMismatchOrAStoppedServerAndInstallsOnceBack() throws Exception
 	{
 		startGame();
-		// The file changes between the check and its download.
-		updates.onFound = () -> write(new File(content, "levels.1/b.txt"), "changed");
-		LiveTuningUpdateManager.getAndExecuteCommands("start");
-		BusyStateActivity screen = busyScreen();
-		assertEquals("The update failed.\nPack download failed.", awaitConfirm(screen));
-		confirm(screen);
-		assertEquals(Arrays.asList("found", "failed true"), updates.events);
+		// A loose file, then a pack's file, changes between the check and its download: nothing is installed.
+		for (String changed : new String[] { "a.txt", "levels.1/b.txt" })
+		{
+			updates.onFound = () -> write(new File(content, changed), "changed");
+			LiveTuningUpdateManager.getAndExecuteCommands("start");
+			BusyStateActivity screen = busyScreen();
+			assertEquals("The update failed.\nPack download failed.", awaitConfirm(screen));
+			confirm(screen);
+		}
+		assertEquals(Arrays.asList("found", "failed true", "found", "failed true"), updates.events);
+		assertEquals(Arrays.asList(), rows("SELECT path FROM files"));
 
 		updates.onFound = SERVER::stop;
 		LiveTuningUpdateManager.getAndExecuteCommands("start");
@@ -326,7 +330,7 @@ public class LiveTuningTest
 		assertTrue(awaitConfirm(stopped).matches("The update failed.\n(Pack download failed|Download file error. Please retry)."));
 		confirm(stopped);
 		SERVER.restart();
-		assertEquals(Arrays.asList("found", "failed true", "found", "failed true"), updates.events);
+		assertEquals(Arrays.asList("found", "failed true", "found", "failed true", "found", "failed true"), updates.events);
 
 		updates.onFound = () -> { };
 		LiveTuningUpdateManager.getAndExecuteCommands("start");
@@ -336,7 +340,7 @@ public class LiveTuningTest
 		awaitConfirm(back);
 		confirm(back);
 		File live = new File(game.getFilesDir(), "livetuning");
-		assertEquals("a".repeat(2048), read(new File(live, "a.txt")));
+		assertEquals("changed", read(new File(live, "a.txt")));
 		assertEquals("changed", read(new File(live, "b.txt")));
 		assertEquals("m".repeat(1024), read(new File(live, "maps/m1.txt")));
 	}
