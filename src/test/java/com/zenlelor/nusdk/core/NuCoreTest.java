@@ -142,8 +142,9 @@ public class NuCoreTest
 		}
 		Game.awaitSdkInit();
 
-		assertTrue(listener.events.get(0) instanceof WebConnectionErrors.ReceivingResponseError);
-		assertTrue(((NuError) listener.events.get(0)).getDetails(), ((NuError) listener.events.get(0)).getDetails().contains("Connection refused"));
+		NuError error = (NuError) listener.events.get(0);
+		assertTrue(error instanceof WebConnectionErrors.ReceivingResponseError);
+		assertTrue(error.getDetails(), error.getDetails().contains("Connection refused"));
 	}
 
 	@Test
