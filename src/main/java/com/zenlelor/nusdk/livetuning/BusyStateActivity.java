@@ -44,7 +44,7 @@ public class BusyStateActivity extends Activity
 	 * that looper has to belong to the UI thread.
 	 */
 	private static Handler mHandler = new Handler();
-	private static BusyStateActivity busyActivity = null;
+	private static volatile BusyStateActivity busyActivity = null;
 	private static BusyStateListener listener = null;
 	private static String strErrorMessage = "";
 	private static int nOrientation = 0;
@@ -776,6 +776,8 @@ public class BusyStateActivity extends Activity
 		{
 			// Ignore
 		}
+		// The next update waits for its own screen.
+		busyActivity = null;
 	}
 
 	private static void update()
