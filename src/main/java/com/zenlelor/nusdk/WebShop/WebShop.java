@@ -33,6 +33,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -445,6 +446,7 @@ public class WebShop
 				else
 				{
 					m_bWasLastError = true;
+					EntityUtils.consume(response.getEntity());
 					NuCore.notifyErrorListener(new WebShopErrors.HttpRequestError("Connection Failed. " + urlIn));	
 				}
 			} catch (ClientProtocolException e)
@@ -580,6 +582,7 @@ public class WebShop
 				{
 					bSuccess = true;
 				}
+				EntityUtils.consume(response.getEntity());
 			} catch (ClientProtocolException e)
 			{
 				e.printStackTrace();

@@ -43,6 +43,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import stubs.unite.UniteServer;
 
@@ -142,6 +144,14 @@ public class WebShopTest
 		JSONArray replayed = WebShop.getInstance().processQueuedRequest();
 		assertTrue(replayed.getJSONObject(0).getBoolean("result"));
 		assertNull(WebShop.getInstance().processQueuedRequest());
+
+		// two requests the shop refuses (a wrong sig) give their connections back: the next, rightly signed, is answered
+		SERVER.addPurchase("IMEI-26Q", 31, "R-Q2");
+		assertFalse(WebShop.getInstance().procReceipt("R-Q2", "wrong").result);
+		assertFalse(WebShop.getInstance().procReceipt("R-Q2", "wrong").result);
+		FutureTask<WebShop.WebResponse> signed = new FutureTask<WebShop.WebResponse>(() -> WebShop.getInstance().procReceipt("R-Q2", SALT));
+		new Thread(signed).start();
+		assertTrue(signed.get(20, TimeUnit.SECONDS).result);
 
 		events.clear();
 		WebShop.getInstance().init(null, "", -1, null, "");
