@@ -75,7 +75,7 @@ public class WebConnection extends Thread {
     private static final int PROTOCOL_OFFSET = 0;
     private static final String COOKIE_GAME_ID = "gid";
     private static int nConnectionThreadCounter = 0;
-    private boolean bCancelConnection = false;
+    private volatile boolean bCancelConnection = false;
     private boolean bUploadFile = false;
     private boolean bDownloadFile = false;
     private boolean bDownloadStream = false;
@@ -95,7 +95,7 @@ public class WebConnection extends Thread {
     /**
      * -1 means not started, and 0 means idle.
      */
-    private int nStatus = -1;
+    private volatile int nStatus = -1;
     /**
      * -1 means no error. Otherwise this holds the state code where the failure happened.
      */
@@ -113,7 +113,7 @@ public class WebConnection extends Thread {
     // Variables from connection sending actions
     private String[] m_keys = null;
     private String[] m_values = null;
-    private boolean bPaused = false;
+    private volatile boolean bPaused = false;
 
     public WebConnection() {
         init();
@@ -141,6 +141,8 @@ public class WebConnection extends Thread {
 
                 if (strServerURL.indexOf('?') > 0)
                     strServerURL = strServerURL.substring(0, strServerURL.indexOf('?') + 1);
+                else
+                    strServerURL += "?";
 
                 strServerURL += SERVER_PROTOCOL_TEXT + "=" + PROTOCOL_VERSION + "&" +
                         SERVER_IV_TEXT + "=" + CrypterSession.byteToHex(crypter.getIVWithOffset(PROTOCOL_OFFSET)) + "&" +
@@ -224,27 +226,29 @@ public class WebConnection extends Thread {
                     resetConnection();
                     continue;
                 case _KILLED_CONNECTION:
-                    return;
+                    continue;
                 default:
                     break;
             }
 
             // Any recorded error, or a kill, ends the request here. The listener gets the state
-            // code where it failed, the request data is reset to idle, and the callback below
-            // receives that same code.
+            // code where it failed, the request data is reset to idle (a kill stays, so the loop
+            // ends), and the callback below receives that same code.
             if (!(nError == -1 && nStatus != _KILLED_CONNECTION)) {
                 finishedProcess = true;
                 if (connectionListener != null) {
                     connectionListener.onError(nError);
                 }
-                resetConnection();
+                if (nStatus != _KILLED_CONNECTION)
+                    resetConnection();
             } else {
                 // Moves to the next state in order: STARTING (1) to OPENING_CONNECTION (2) to
-                // RECEIVING_RESPONSE (3) to CHECK_SERVER_ERROR (4) to RESET_CONNECTION (5). The
-                // RESET case then returns to idle through resetConnection and skips this block.
+                // RECEIVING_RESPONSE (3) to CHECK_SERVER_ERROR (4) to RESET_CONNECTION (5). Reaching
+                // RESET finishes the request, and the RESET case then returns to idle through
+                // resetConnection and skips this block.
                 int nStatus_ = (nStatus + 1) % WebConnection._KILLED_CONNECTION;
                 setStatus(nStatus_);
-                finishedProcess = (nStatus_ == WebConnection._IDLE_CONNECTION);
+                finishedProcess = (nStatus_ == WebConnection._RESET_CONNECTION);
             }
 
             if (finishedProcess && m_resultCB != null) {
@@ -346,20 +350,23 @@ public class WebConnection extends Thread {
                     InputStream is = entity.getContent();
                     int len = 0;
                     byte[] buffer = new byte[1024];
-                    while ((len = is.read(buffer)) != -1) {
-                        if (bCancelConnection) {
-                            break;
+                    try {
+                        while ((len = is.read(buffer)) != -1) {
+                            if (bCancelConnection) {
+                                break;
+                            }
+                            lastDownloadCRC.update(buffer, 0, len);
+                            downloadStream.write(buffer, 0, len);
+                            downloadStream.flush();
+                            if (connectionListener != null)
+                                connectionListener.onDownloadedData(this, buffer, len, lTotalDownloadSize);
                         }
-                        lastDownloadCRC.update(buffer, 0, len);
-                        downloadStream.write(buffer, 0, len);
-                        downloadStream.flush();
-                        if (connectionListener != null)
-                            connectionListener.onDownloadedData(this, buffer, len, lTotalDownloadSize);
+                    } finally {
+                        // The caller's OutputStream is closed here, also after a cancel or a
+                        // failure. Cancelling stops the copy after the current read.
+                        downloadStream.close();
+                        entity.consumeContent();
                     }
-                    // The caller's OutputStream is closed here, also after a cancel. Cancelling
-                    // stops the copy after the current read.
-                    downloadStream.close();
-                    entity.consumeContent();
                 }
             } else if (bDownloadStream) {
                 httpResponse = httpClient.execute(httpGet);
@@ -368,16 +375,19 @@ public class WebConnection extends Thread {
                     InputStream is = entity.getContent();
                     int len = 0;
                     byte[] buffer = new byte[1024];
-                    while ((len = is.read(buffer)) != -1) {
-                        if (bCancelConnection) {
-                            break;
+                    try {
+                        while ((len = is.read(buffer)) != -1) {
+                            if (bCancelConnection) {
+                                break;
+                            }
+                            lastDownloadCRC.update(buffer, 0, len);
+                            if (connectionListener != null)
+                                connectionListener.onDownloadedData(this, buffer, len, lTotalDownloadSize);
                         }
-                        lastDownloadCRC.update(buffer, 0, len);
-                        if (connectionListener != null)
-                            connectionListener.onDownloadedData(this, buffer, len, lTotalDownloadSize);
+                    } finally {
+                        // Stream mode keeps nothing. The bytes reach only the CRC and the listener.
+                        entity.consumeContent();
                     }
-                    // Stream mode keeps nothing. The bytes reach only the CRC and the listener.
-                    entity.consumeContent();
                 }
             } else {
                 if (nameValuePairs.size() == 0) {
@@ -480,6 +490,11 @@ public class WebConnection extends Thread {
         // as failure.
         setError(-1);
         strResponseBody = "";
+        if (isEncryptionEnable && crypterKey == null) {
+            strError = "Encryption is enabled but no key is set.";
+            setError(_STARTING);
+            return;
+        }
         constructServerURL();
 
         try {
@@ -711,8 +726,8 @@ public class WebConnection extends Thread {
             started = true;
             bCancelConnection = false;
             strServerURL = url;
-            // The test is a substring test, so "host/http-api" is left without a scheme prefix.
-            if (!strServerURL.contains("http"))
+            // A URL without an http or https scheme gets the http prefix.
+            if (!strServerURL.matches("(?i)https?://.*"))
                 strServerURL = "http://" + strServerURL;
 
             UtilLog.d("CONNECTION_DEBUG", "Connecting to: " + strServerURL);
