@@ -88,7 +88,7 @@ public class CrypterSession
 	 * 
 	 * @return Hash value of the text. Return 0 if <code>sText</code> is empty.
 	 */
-	public static long getHash(String sText)
+	public static synchronized long getHash(String sText)
 	{		
 		UtilLog.d("CRYPTO_DEBUG", "----- Hashing STARTED -----");
 		
@@ -184,7 +184,7 @@ public class CrypterSession
 	//--------------------------------------------------------------------------
 	/**
 	 * Wraps an InputStream in a CipherInputStream using a given key and the current IV.
-	 * The cipher is initialised in encrypt mode.
+	 * The cipher is initialised in decrypt mode.
 	 * 
 	 * @param input InputStream to wrap
 	 * @param key Cipher key
@@ -196,12 +196,12 @@ public class CrypterSession
 		
 		try
 		{
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"), new IvParameterSpec(bytesIV));
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"), new IvParameterSpec(bytesIV));
             cipherInput = new CipherInputStream(input, cipher);
 		}
 		catch (Exception e)
 		{
-			
+			UtilLog.e("CRYPTO_DEBUG", "Error message: " + e.getMessage());
 		}
 		
 		return cipherInput;
@@ -325,7 +325,7 @@ public class CrypterSession
 	//--------------------------------------------------------------------------
 	/**
 	 * Wraps an OutputStream in a CipherOutputStream using a given key and the current IV.
-	 * The cipher is initialised in decrypt mode.
+	 * The cipher is initialised in encrypt mode.
 	 * 
 	 * @param output OutputStream to wrap
 	 * @param key Cipher key
@@ -337,12 +337,12 @@ public class CrypterSession
 		
 		try
 		{
-			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"), new IvParameterSpec(bytesIV));
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"), new IvParameterSpec(bytesIV));
             cipherOutput = new CipherOutputStream(output, cipher);
 		}
 		catch (Exception e)
 		{
-			
+			UtilLog.e("CRYPTO_DEBUG", "Error message: " + e.getMessage());
 		}
 		
 		return cipherOutput;
