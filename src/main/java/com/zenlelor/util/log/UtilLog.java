@@ -161,7 +161,10 @@ public final class UtilLog
 		switch (iLevel)
 		{
 		case Log.INFO:
-			sLevel = "INFO:";
+			sLevel = "INFO";
+			break;
+		case Log.DEBUG:
+			sLevel = "DEBUG";
 			break;
 		case Log.WARN:
 			sLevel = "WARN";
@@ -289,9 +292,15 @@ public final class UtilLog
 				File logFile = getLogFile();
 				
 				FileWriter fw = new FileWriter(logFile, true);
-				fw.write(sMsg);
-				fw.flush();
-				fw.close();
+				try
+				{
+					fw.write(sMsg + "\n");
+					fw.flush();
+				}
+				finally
+				{
+					fw.close();
+				}
 				
 				bResult = true;
 			}
