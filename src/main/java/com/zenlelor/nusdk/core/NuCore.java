@@ -57,7 +57,7 @@ public class NuCore {
         public eMarket market   = eMarket.Unknown;
 
         /**
-         * Number of time network check fail to invoke notifyErrorListener()
+         * Number of time network check or init request fail to invoke notifyErrorListener()
          * When set to 0, notifyErrorListener() will not be called
          */
         public int netFailCountToReport    = 3;
@@ -133,7 +133,7 @@ public class NuCore {
     static NuCallBack m_npnCB = null;
     private static NuListener userListener = null;
     private static Handler m_Handler = null;
-    private static int	netFailCount = 0; // number of time NetworkUnavailable check fail
+    private static int	netFailCount = 0; // number of time NetworkUnavailable check or init request fail
     private static Object userListenerLock = new Object();
 
     /**
@@ -219,8 +219,9 @@ public class NuCore {
      * Populate the map used to store all the servers URL.
      *
      * @param activity the calling activity
+     * @return false when the response could not be read (the error is reported)
      */
-    private static void getServersFromSDR(Activity activity, int os, int platformId) {
+    private static boolean getServersFromSDR(Activity activity, int os, int platformId) {
         WebConnection connection = new WebConnection();
         connection.enableEncryption(true);
         connection.setEncryptionKey(UNITE_INIT_KEY);
@@ -240,9 +241,10 @@ public class NuCore {
         String response = connection.getResponseBody();
         UtilLog.i("NuCore", "SDR Response: " + response);
 
-        parseResponseFromSDR(response);
+        boolean parsed = parseResponseFromSDR(response);
 
         connection.stopConnection();
+        return parsed;
     }
 
     /**
@@ -309,7 +311,7 @@ public class NuCore {
             public void run() {
                 try {
                     initNUStrings(activity);
-                    getServersFromSDR(activity, configInfo.market.getId(), nPlatformId);
+                    if (!getServersFromSDR(activity, configInfo.market.getId(), nPlatformId)) return;
                     NuError err = makeInitCall(activity, configInfo.appVersion, configInfo.carrierId , nPlatformId);
                     notifyErrorListener(err);
                 } catch (Exception e) {
@@ -529,13 +531,15 @@ public class NuCore {
                 Cookie cookie = connection.getCookie(Config.SESSION_ID_NAME+"_"+nGameId);
                 if (cookie != null) setSessionId(cookie.getValue());
                 done = connection.getError() == -1;
-            } else {
+            }
+            if (!done) {
                 // check > 0 because the user may not want to report NetworkUnavailable error at all
                 netFailCount++;
-                if (configInfo.netFailCountToReport > 0 && netFailCount == configInfo.netFailCountToReport) {
+                if (configInfo.netFailCountToReport > 0 && netFailCount >= configInfo.netFailCountToReport) {
                     String msg = "Making initital connect in NuCore. " +
                             "Number of attempts to connect = " + netFailCount;
                     NuError nuerr = new CoreErrors.NetworkUnavailable(msg);
+                    connection.stopConnection();
                     return nuerr;
                 } else {
                     // sleep and retry
@@ -692,8 +696,9 @@ public class NuCore {
      * Populate the map with all the services and their URL.
      *
      * @param response	The String response from the SDR server
+     * @return false when the response could not be read (the error is reported)
      */
-    private static void parseResponseFromSDR(String response){
+    private static boolean parseResponseFromSDR(String response){
         try {
             JSONObject sdr = new JSONObject(response);
             nGameId = sdr.getInt(SDRKEYS.GAMEID);
@@ -709,8 +714,11 @@ public class NuCore {
             }
 
             UtilLog.d("test", "test");
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
+            notifyErrorListener(new CoreErrors.Initialize("Unreadable service redirector response: " + e.getMessage()));
+            return false;
         }
 
     }
