@@ -133,6 +133,14 @@ public class UniteServer {
         }
         Map<String, String> params = params(exchange);
         received.add(new Request(service, params));
+        if (answers.containsKey(service)) {
+            if (answers.get(service).isEmpty()) {
+                exchange.close();
+            } else {
+                reply(exchange, 200, answers.get(service));
+            }
+            return;
+        }
         try {
             switch (service) {
                 case "SDR":
@@ -164,6 +172,18 @@ public class UniteServer {
             }
         } catch (JSONException e) {
             reply(exchange, 500, e.toString());
+        }
+    }
+
+    /** Answers a run sets in place of a service's own; an empty one drops its connections unanswered. */
+    private final Map<String, String> answers = new HashMap<>();
+
+    /** Answers a service (its name, or "SDR") with this text, "" as a server that is down, or null as itself again. */
+    public synchronized void answer(String service, String text) {
+        if (text == null) {
+            answers.remove(service);
+        } else {
+            answers.put(service, text);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.zenlelor.nusdk.core;
 
 import static com.Nornetia.Android.Game.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,8 @@ import android.os.Looper;
 import com.Nornetia.Android.ClawActivity;
 import com.Nornetia.Android.Game;
 import com.zenlelor.util.LocalizedString.LocalizedStringManager;
+import com.zenlelor.util.net.CrypterSession;
+import com.zenlelor.util.net.WebConnection;
 import com.zenlelor.util.net.WebConnectionErrors;
 
 import org.junit.Test;
@@ -24,7 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -162,5 +171,158 @@ public class NuCoreTest
 		assertNull(NuCore.invokeStaticMethodString("no.such.Class", "getOSVersion"));
 		assertEquals(2, listener.events.size());
 		assertTrue(((CoreErrors.InternalException) listener.events.get(1)).e instanceof ClassNotFoundException);
+	}
+
+	@Test
+	public void anUnreadableRedirectorReplyEndsInitWithAnError()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Events listener = new Events();
+		int inits = SERVER.received("Register Event").size();
+		SERVER.answer("SDR", "{\"game_id\":42}");
+		try
+		{
+			NuCore.init(new NuCore.ConfigInfo(ClawActivity.class, 0, "1.0", Game.INIT_KEY, Config.eMarket.Google), activity, listener);
+			Game.awaitSdkInit();
+		}
+		finally
+		{
+			SERVER.answer("SDR", null);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, listener.events.size());
+		assertTrue(listener.events.get(0) instanceof CoreErrors.Initialize);
+		assertEquals(inits, SERVER.received("Register Event").size());
+	}
+
+	@Test
+	public void aServerThatDropsUniteInitIsAskedAgainAfterAPauseUpToTheLimit()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Events listener = new Events();
+		NuCore.ConfigInfo config = new NuCore.ConfigInfo(ClawActivity.class, 0, "1.0", Game.INIT_KEY, Config.eMarket.Google);
+		config.netFailCountToReport = 2;
+		SERVER.answer("Register Event", "");
+		try
+		{
+			NuCore.init(config, activity, listener);
+			Game.awaitSdkInit();
+		}
+		finally
+		{
+			SERVER.answer("Register Event", null);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(3, listener.events.size());
+		assertTrue(listener.events.get(1) instanceof WebConnectionErrors.ReceivingResponseError);
+		assertTrue(listener.events.get(2) instanceof CoreErrors.NetworkUnavailable);
+	}
+
+	@Test
+	public void anInitWhileAnotherWaitsForTheNetworkEndsToo()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Events listener = new Events();
+		NuCore.ConfigInfo config = new NuCore.ConfigInfo(ClawActivity.class, 0, "1.0", Game.INIT_KEY, Config.eMarket.Google);
+		config.netFailCountToReport = 2;
+		NuCore.init(config, activity, listener);
+		NuCore.init(config, activity, listener);
+		Game.awaitSdkInit();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(2, listener.events.size());
+		assertTrue(listener.events.get(1) instanceof CoreErrors.NetworkUnavailable);
+	}
+
+	@Test
+	public void anEncryptedRequestWithNoQueryReachesItsServiceAndCallsBack()
+	{
+		WebConnection connection = new WebConnection();
+		connection.enableEncryption(true);
+		connection.setEncryptionKey(Game.INIT_KEY);
+		List<Integer> results = new CopyOnWriteArrayList<Integer>();
+		int events = SERVER.received("Register Event").size();
+		connection.sendRequest(SERVER.url() + "api/RegisterEvent", results::add);
+		await(() -> results.size() > 0);
+		connection.stopConnection();
+
+		assertEquals(-1, (int) results.get(0));
+		assertEquals(events + 1, SERVER.received("Register Event").size());
+	}
+
+	@Test
+	public void anEncryptedRequestWithNoKeyFailsAndLeavesItsConnectionIdle()
+	{
+		WebConnection connection = new WebConnection();
+		connection.enableEncryption(true);
+		connection.sendRequest(SERVER.url() + "api/RegisterEvent?type=TEST");
+		await(() -> connection.getStatus() == WebConnection._IDLE_CONNECTION);
+
+		assertEquals(WebConnection._STARTING, connection.getError());
+		connection.stopConnection();
+	}
+
+	@Test
+	public void aConnectionStoppedWhileItAwaitsAnAnswerEnds() throws IOException, InterruptedException
+	{
+		WebConnection connection = new WebConnection();
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			silent.setSoTimeout(20000);
+			connection.sendRequest("http://127.0.0.1:" + silent.getLocalPort() + "/");
+			Socket client = silent.accept();
+			connection.stopConnection();
+			silent.close();
+			client.close();
+		}
+		connection.join(20000);
+
+		assertFalse(connection.isAlive());
+	}
+
+	@Test
+	public void aDownloadThatCannotBeWrittenClosesItsStreamAndGivesItsConnectionBack()
+	{
+		WebConnection connection = new WebConnection();
+		for (int download = 0; download < 3; download++)
+		{
+			boolean[] closed = { false };
+			OutputStream full = new OutputStream()
+			{
+				public void write(int b) throws IOException
+				{
+					throw new IOException("No space left on device");
+				}
+
+				public void close()
+				{
+					closed[0] = true;
+				}
+			};
+			connection.downloadFile(SERVER.url() + "alerts?file=game_jump.png", full);
+			await(() -> connection.getStatus() == WebConnection._IDLE_CONNECTION);
+
+			assertEquals(WebConnection._RECEIVING_RESPONSE, connection.getError());
+			assertTrue(closed[0]);
+		}
+		connection.stopConnection();
+	}
+
+	@Test
+	public void aSessionsStreamsEncryptAndDecrypt() throws IOException
+	{
+		CrypterSession crypter = new CrypterSession();
+		byte[] key = Game.INIT_KEY.getBytes();
+		byte[] plain = "type=UNITE.INIT&values[game_id]=42".getBytes();
+		ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+		OutputStream out = crypter.encryptOutputStream(encrypted, Game.INIT_KEY);
+		out.write(plain);
+		out.close();
+
+		assertArrayEquals(plain, crypter.decrypt(key, encrypted.toByteArray()));
+		assertArrayEquals(plain, crypter.decryptInputStream(new ByteArrayInputStream(crypter.encrypt(key, plain)), Game.INIT_KEY).readAllBytes());
 	}
 }
