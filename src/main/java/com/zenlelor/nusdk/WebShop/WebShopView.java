@@ -186,6 +186,12 @@ public class WebShopView
 				//Load shop
 				if (m_shop.length() <= 0)
 				{
+					//Until NuCore is initialized, look again in a second instead of waiting on the main thread
+					if (!NuCore.isInitSuccessfull())
+					{
+						m_mainHand.postDelayed(this, 1000);
+						return;
+					}
 					m_shop = requestWebShopServer();
 					m_shop += buildRequestBaseInternal(m_context);
 					m_shop = WebShop.signUrl(m_shop, m_salt);

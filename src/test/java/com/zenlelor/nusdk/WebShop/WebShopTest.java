@@ -40,6 +40,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -158,6 +159,23 @@ public class WebShopTest
 		assertEquals(5, events.size());
 		for (NuEvent event : events)
 			assertTrue(event instanceof WebShopErrors.InitializeFailed);
+	}
+
+	@Test
+	public void theShopAskedForBeforeTheSdkIsReadyLoadsOnceItIs() throws Exception
+	{
+		NuCore.onDestroy(null); // a new process: NuCore not initialised yet
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		WebShopView shop = new WebShopView();
+		shop.init(activity, null, SALT);
+		shop.show();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(shop.m_shopView).getLastLoadedUrl());
+
+		game("IMEI-26W");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		String url = shadowOf(shop.m_shopView).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(SERVER.url() + "api/WebShop?"));
 	}
 
 	/** A call from the page's script: the WebView lets it reach only methods marked for JavaScript. */
