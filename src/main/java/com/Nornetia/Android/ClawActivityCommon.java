@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -293,6 +294,10 @@ public class ClawActivityCommon
 			
 			return true;
 			
+		} catch (FileNotFoundException e)
+		{
+			// No such asset (or a compressed one): not found, as for an invalid descriptor.
+			return false;
 		} catch (Exception e)
 		{
 			throw new RuntimeException( e );

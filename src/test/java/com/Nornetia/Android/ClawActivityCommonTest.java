@@ -98,12 +98,14 @@ public class ClawActivityCommonTest
 		assertTrue(call, call.matches("ClawActivityCommon.nativeFillAndroidFD\\(java.io.FileDescriptor, \\d+, 17\\)"));
 	}
 
-	@Test(expected = RuntimeException.class)
-	public void aMissingAssetIsAnError()
+	@Test
+	public void aMissingAssetIsNotFound()
 	{
 		Game.start();
+		EngineLog.mark();
 
-		ClawActivityCommon.FillAndroidFD("missing.bin");
+		assertFalse(ClawActivityCommon.FillAndroidFD("missing.bin"));
+		assertEquals(0, EngineLog.calls().size());
 	}
 
 	@Test
