@@ -223,7 +223,7 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 		iMessageCount++;
 		
 		Bundle extras = intent.getExtras();
-		if (extras != null) 
+		if (extras != null && extras.get("testdata") != null) 
 		{	
 			String testStr = (String)extras.get("testdata");
 			try 

@@ -255,4 +255,13 @@ public class PushNotificationTest
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(sounds, players.size());
 	}
+
+	@Test
+	public void aMessageWithoutItsDataIsIgnored()
+	{
+		deliver(c2dm("RECEIVE").putExtra("collapse_key", "news"));
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(0, players.size());
+	}
 }
