@@ -67,11 +67,6 @@ public class AndroidTwitterActivity extends Activity {
 
             @Override
             public void onPageFinished(WebView view, final String url) {
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException e1) {
-                    e1.printStackTrace();
-                }
                 final String pageUrl = url;
                 // Only the redirect to the callback that carries the token parameters completes
                 // login.
@@ -79,6 +74,11 @@ public class AndroidTwitterActivity extends Activity {
                     new Thread() {
                         @Override
                         public void run() {
+                            try {
+                                Thread.sleep(2000);
+                            } catch (InterruptedException e1) {
+                                e1.printStackTrace();
+                            }
                             try {
                                 String oauth_verifier = extractParamFromUrl(pageUrl, "oauth_verifier" );
 

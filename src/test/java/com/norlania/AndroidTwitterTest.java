@@ -69,6 +69,9 @@ public class AndroidTwitterTest {
         AndroidTwitterActivity login = Robolectric.buildActivity(AndroidTwitterActivity.class, intent).setup().get();
         WebView webView = login.webview;
         waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        long start = System.nanoTime();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        assertTrue("the login page's end held the UI thread", System.nanoTime() - start < 1000000000L);
         // The WebView would follow the page's redirect to the callback and report it finished.
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
         page.setInstanceFollowRedirects(false);
