@@ -17,6 +17,9 @@ class AndroidKeyboardView extends View {
     private native static void OnKeyboardSpecialKeyCode(int specialKeyCode);
     private native static void OnKeyboardCharacter(char character);
 
+  // Caps, num and scroll lock are states, not held modifiers: they do not hold a digit back.
+  private static final int LOCK_STATES = KeyEvent.META_CAPS_LOCK_ON | KeyEvent.META_NUM_LOCK_ON | KeyEvent.META_SCROLL_LOCK_ON;
+
     
   // public methods
   public AndroidKeyboardView(Context ctx) {
@@ -125,52 +128,52 @@ class AndroidKeyboardView extends View {
                break;
            // digits are only sent when no modifier is held
            case KeyEvent.KEYCODE_0:
-             if (event.getMetaState() == 0) {
+             if ((event.getMetaState() & ~LOCK_STATES) == 0) {
                OnKeyboardCharacter( '0' ); 
              }
              break;
            case KeyEvent.KEYCODE_1:
-             if (event.getMetaState() == 0) {
+             if ((event.getMetaState() & ~LOCK_STATES) == 0) {
                OnKeyboardCharacter( '1' ); 
              }
              break;
            case KeyEvent.KEYCODE_2:
-             if (event.getMetaState() == 0) {
+             if ((event.getMetaState() & ~LOCK_STATES) == 0) {
                OnKeyboardCharacter( '2' ); 
              }
              break;
            case KeyEvent.KEYCODE_3:
-             if (event.getMetaState() == 0) {
+             if ((event.getMetaState() & ~LOCK_STATES) == 0) {
                OnKeyboardCharacter( '3' ); 
              }
              break;
            case KeyEvent.KEYCODE_4:
-             if (event.getMetaState() == 0) {
+             if ((event.getMetaState() & ~LOCK_STATES) == 0) {
                OnKeyboardCharacter( '4' ); 
              }
              break;
            case KeyEvent.KEYCODE_5:
-             if (event.getMetaState() == 0) {
+             if ((event.getMetaState() & ~LOCK_STATES) == 0) {
                OnKeyboardCharacter( '5' ); 
              }
              break;
            case KeyEvent.KEYCODE_6:
-             if (event.getMetaState() == 0) {
+             if ((event.getMetaState() & ~LOCK_STATES) == 0) {
                OnKeyboardCharacter( '6' ); 
              }
              break;
            case KeyEvent.KEYCODE_7:
-             if (event.getMetaState() == 0) {
+             if ((event.getMetaState() & ~LOCK_STATES) == 0) {
                OnKeyboardCharacter( '7' ); 
              }
              break;
            case KeyEvent.KEYCODE_8:
-             if (event.getMetaState() == 0) {
+             if ((event.getMetaState() & ~LOCK_STATES) == 0) {
                OnKeyboardCharacter( '8' ); 
              }
              break;
            case KeyEvent.KEYCODE_9:
-             if (event.getMetaState() == 0) {
+             if ((event.getMetaState() & ~LOCK_STATES) == 0) {
                OnKeyboardCharacter( '9' ); 
              }
              break;

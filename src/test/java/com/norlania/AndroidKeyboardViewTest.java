@@ -31,7 +31,8 @@ public class AndroidKeyboardViewTest
 		EngineLog.mark();
 
 		int[][] keys = { { KeyEvent.KEYCODE_H, 0 }, { KeyEvent.KEYCODE_I, KeyEvent.META_SHIFT_ON }, { KeyEvent.KEYCODE_7, 0 },
-				{ KeyEvent.KEYCODE_SPACE, 0 }, { KeyEvent.KEYCODE_DEL, 0 }, { KeyEvent.KEYCODE_ENTER, 0 } };
+				{ KeyEvent.KEYCODE_2, KeyEvent.META_NUM_LOCK_ON | KeyEvent.META_CAPS_LOCK_ON }, { KeyEvent.KEYCODE_SPACE, 0 },
+				{ KeyEvent.KEYCODE_DEL, 0 }, { KeyEvent.KEYCODE_ENTER, 0 } };
 		for (int[] key : keys)
 		{
 			activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, key[0], 0, key[1]));
@@ -39,7 +40,8 @@ public class AndroidKeyboardViewTest
 		EngineLog.await("AndroidKeyboardView.OnKeyboardSpecialKeyCode(1)");
 
 		assertEquals(Arrays.asList("AndroidKeyboardView.OnKeyboardCharacter('h')", "AndroidKeyboardView.OnKeyboardCharacter('I')",
-				"AndroidKeyboardView.OnKeyboardCharacter('7')", "AndroidKeyboardView.OnKeyboardCharacter(' ')",
+				"AndroidKeyboardView.OnKeyboardCharacter('7')", "AndroidKeyboardView.OnKeyboardCharacter('2')",
+				"AndroidKeyboardView.OnKeyboardCharacter(' ')",
 				"AndroidKeyboardView.OnKeyboardSpecialKeyCode(0)", "AndroidKeyboardView.OnKeyboardSpecialKeyCode(1)"), EngineLog.calls());
 	}
 }
