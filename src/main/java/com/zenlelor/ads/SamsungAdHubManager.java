@@ -313,7 +313,7 @@ public class SamsungAdHubManager extends ManagerBase implements AdInterstitialLi
 		}
 
 		Log.d(DEBUG_TAG, "Launghing interstitial instead of more games");
-		launchInterstitial(activity, placementName);
+		launchInterstitial(activity != null ? activity : NMALib.getMainActivity(), placementName);
 
 	}
 
