@@ -87,10 +87,10 @@ public class SamsungAdHubManager extends ManagerBase implements AdInterstitialLi
 					DisplayMetrics dm = new DisplayMetrics();
 					NMALib.getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-					// The smaller side picks the size. Example: 720x1280 at density 2.0 gives
-					// 1440x2560, the smaller side is 1440, and 1440 >= 728 gives TABLET_728x90.
-					float width = (float)dm.widthPixels * (float)dm.density;
-					float height = (float)dm.heightPixels * (float)dm.density;
+					// The smaller side in dp picks the size. Example: 720x1280 at density 2.0 gives
+					// 360x640, the smaller side is 360, and 360 >= 320 gives BANNER_320x50.
+					float width = (float)dm.widthPixels / (float)dm.density;
+					float height = (float)dm.heightPixels / (float)dm.density;
 
 					Log.d(DEBUG_TAG, "Width: " + width + " Height: " + height);
 
