@@ -87,12 +87,12 @@ public class C2DMessaging {
 		DataFile filePrivate = 	new DataFile();
 		filePrivate.loadDataFilePrivate(context, "PUSH.CFG");
 		HashMap<String,String> userFieldsHash = filePrivate.readHash();
-		// Without an existing hash the backoff is not added, so the next getBackoff returns the
-		// default.
-		if(userFieldsHash != null)
+		// A file with no hash yet gets a fresh map, so the backoff is always written.
+		if(userFieldsHash == null)
 		{
-			userFieldsHash.put(BACKOFF, Long.toString(backoff));
+			userFieldsHash = new HashMap<String,String>();
 		}
+		userFieldsHash.put(BACKOFF, Long.toString(backoff));
 		filePrivate.writeHash(userFieldsHash);
 		try {
 			filePrivate.saveDataFile();
