@@ -155,7 +155,7 @@ class NotificationMessage {
 		Intent notificationIntent = new Intent(applicationCtx,mainActivity);
 	    notificationIntent.putExtra("onClick", 0);
 	    
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		Notification notification = new Notification(icon, (CharSequence)alertTitleMsg, System.currentTimeMillis());		
 		notification.setLatestEventInfo(applicationCtx, title, body, contentIntent);
