@@ -99,6 +99,7 @@ public class InStoreReceiver extends BroadcastReceiver {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(ClawActivityCommon.mActivity);
 					builder.setCancelable(false);
+					builder.setTitle(m_dialogTitle);
 					builder.setPositiveButton(m_dialogOkButtonText, null);
 					TextView myMsg = new TextView(ClawActivityCommon.mActivity);
 					myMsg.setTextSize(20);
