@@ -16,7 +16,7 @@ import com.zenlelor.nusdk.core.NuCore;
 
 public class WebShopView
 {
-	static Activity m_context = null;
+	Activity m_context = null;
 	static String m_salt = "";
 	WebView m_shopView = null;
 	WebSettings m_pageSettings = null;
