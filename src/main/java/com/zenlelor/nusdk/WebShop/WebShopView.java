@@ -16,7 +16,7 @@ import com.zenlelor.nusdk.core.NuCore;
 
 public class WebShopView
 {
-	static Activity m_context = null;
+	Activity m_context = null;
 	static String m_salt = "";
 	WebView m_shopView = null;
 	WebSettings m_pageSettings = null;
@@ -186,6 +186,12 @@ public class WebShopView
 				//Load shop
 				if (m_shop.length() <= 0)
 				{
+					//Until NuCore is initialized, look again in a second instead of waiting on the main thread
+					if (!NuCore.isInitSuccessfull())
+					{
+						m_mainHand.postDelayed(this, 1000);
+						return;
+					}
 					m_shop = requestWebShopServer();
 					m_shop += buildRequestBaseInternal(m_context);
 					m_shop = WebShop.signUrl(m_shop, m_salt);
