@@ -3,6 +3,7 @@ package com.zenlelor.nusdk.alertwindow;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.google.ads.Ad;
 import com.google.ads.AdListener;
@@ -43,6 +44,7 @@ public class AdInterstitials
 	private static int m_Current = 0;
 	private static WebConnection m_ResponseConn = null;
 	private static Handler m_mainHand = null;
+	private static Handler m_netHand = null;
 	private static NuInterstitialAd m_inter = null;
 	private static boolean m_bAutoShow = false;
 	private static HashMap<Integer, String> m_ads = new HashMap<Integer, String>();
@@ -67,8 +69,8 @@ public class AdInterstitials
 	}
 	
 	/**
-	 * Posted to the main-thread handler by reportEvent. It shares m_ResponseConn with getInterAds
-	 * and waits for the server's answer before returning.
+	 * Posted to the network thread's handler by reportEvent. It shares m_ResponseConn with
+	 * getInterAds and waits for the server's answer before returning.
 	 */
 	static private class ReportRunnable implements Runnable
 	{
@@ -140,13 +142,20 @@ public class AdInterstitials
 	}
 	
 	/**
-	 * Must run before updateAds, getAd or reportEvent. The handler is bound to the activity's main
-	 * looper, so everything posted through it runs on the UI thread.
+	 * Must run before updateAds, getAd or reportEvent. The server round trips wait for their
+	 * answers, so they run one after another on a thread of their own; m_mainHand brings the
+	 * callback back to the UI thread.
 	 */
 	public static void init(Activity activity,InterstitialCallBack cb, boolean bTest)
 	{
 		m_mainAct = activity;
 		m_mainHand = new Handler(activity.getMainLooper());
+		if(m_netHand == null)
+		{
+			HandlerThread netThread = new HandlerThread("AdInterstitials");
+			netThread.start();
+			m_netHand = new Handler(netThread.getLooper());
+		}
 		m_ResponseConn = new WebConnection();
 		m_cb = cb;
 		m_bTest = bTest;
@@ -376,8 +385,8 @@ public class AdInterstitials
 	}
 	
 	/**
-	 * Fetches both lists on the main thread. onAdListPopulated(false) is sent only when neither
-	 * list was fetched and parsed.
+	 * Fetches both lists on the network thread. onAdListPopulated(false), on the main thread, is
+	 * sent only when neither list was fetched and parsed.
 	 */
 	public static void updateAds()
 	{
@@ -387,8 +396,8 @@ public class AdInterstitials
 			return;
 		}
 		
-		//Handle update on main thread
-		m_mainHand.post(new Runnable()
+		//Handle update on the network thread
+		m_netHand.post(new Runnable()
 		{
 			
 			@Override
@@ -398,12 +407,19 @@ public class AdInterstitials
 				if(!NuCore.isInitSuccessfull())
 					NuCore.notifyErrorListener(new AdInterstitialsErrors.CoreNotInitialized("Core Not Ready, Before Use"));
 				
-				boolean bErr1 = getInterAds(ALERT_TYPE_FEATURED_APP);
-				boolean bErr2 = getInterAds(ALERT_TYPE_INTERSTITIAL);
-				if(bErr1 || bErr2)
-					m_cb.onAdListPopulated(true);
-				else
-					m_cb.onAdListPopulated(false);
+				final boolean bErr1 = getInterAds(ALERT_TYPE_FEATURED_APP);
+				final boolean bErr2 = getInterAds(ALERT_TYPE_INTERSTITIAL);
+				m_mainHand.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						if(bErr1 || bErr2)
+							m_cb.onAdListPopulated(true);
+						else
+							m_cb.onAdListPopulated(false);
+					}
+				});
 			}
 		});
 	}
@@ -703,7 +719,7 @@ public class AdInterstitials
 	}
 	
 	/**
-	 * Does nothing before init. The event is sent later on the main thread, not inside this call.
+	 * Does nothing before init. The event is sent later on the network thread, not inside this call.
 	 */
 	static private void reportEvent(String type,int adSrc)
 	{
@@ -714,7 +730,7 @@ public class AdInterstitials
 		ReportRunnable run = new ReportRunnable();
 		run.m_type = type;
 		run.m_adSource = adSrc;
-		m_mainHand.post(run);
+		m_netHand.post(run);
 	}
 
 }

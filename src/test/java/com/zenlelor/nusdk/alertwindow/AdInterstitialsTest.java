@@ -109,9 +109,17 @@ public class AdInterstitialsTest implements NuListener, AdInterstitials.Intersti
 		assertEquals("Initialize", last());
 
 		AdInterstitials.init(activity, this, true);
+		int asked = SERVER.received("Alert Window").size();
 		AdInterstitials.updateAds();
-		await(() -> told.contains("listed true"));
+		// The lists are fetched while the main thread goes on: its looper is not run meanwhile.
+		long end = System.currentTimeMillis() + 20000;
+		while (SERVER.received("Alert Window").size() < asked + 2 && System.currentTimeMillis() < end)
+		{
+			Thread.yield();
+		}
 		List<UniteServer.Request> lists = SERVER.received("Alert Window");
+		assertEquals(asked + 2, lists.size());
+		await(() -> told.contains("listed true"));
 		assertEquals("5", lists.get(lists.size() - 2).params.get("type"));
 		assertEquals("4", lists.get(lists.size() - 1).params.get("type"));
 		String saved = new String(Files.readAllBytes(new File(activity.getFilesDir(), "InterstitialSave.dat").toPath()));
