@@ -228,6 +228,7 @@ public class AlertWindow
 		if (null==keyFromOwner)
 		{
 			NuCore.notifyErrorListener(new AlertWindowErrors.InvalidParameter("AlertWindow.enableEncryption: Passed Key is null."));			
+			return;
 		}
 		else if (keyFromOwner.length() <= 0)
 		{
@@ -482,8 +483,7 @@ public class AlertWindow
 		int type = payloadHelper.getPayloadIntValue(ALERT_TYPE_KEY);
 		
 		// An MNG alert carries a second JSON document as a string under "mng_alert". If that
-		// string does not parse, this returns without setting bGotoNextAlert, and
-		// ResponseThread.run keeps waiting until stop(), hideMngView() or cancel().
+		// string does not parse, nothing is shown and the response loop moves on to the next alert.
 		if (type == AT_MNG)
 		{
 			String m_MNGalertMsg = payloadHelper.getPayloadStringValue(ALERT_MNG_KEY);
@@ -496,7 +496,10 @@ public class AlertWindow
 			{
 			}
 			if (null == m_MNGalertExtractedObject)
+			{
+				bGotoNextAlert = true;
 				return;
+			}
 
 			float nX = 0.f;
 			float nY = 0.f;
@@ -766,9 +769,13 @@ public class AlertWindow
 		m_AlertModuleLayout.setVisibility(RelativeLayout.VISIBLE);		
 	}
 
+	/**
+	 * Called by the ending ResponseThread itself. A newer thread that getAlerts has started in the
+	 * meantime is left running.
+	 */
 	private static void removeMainThread()
 	{
-        if (crtResponseThread != null)
+        if (crtResponseThread == Thread.currentThread())
         {
             if (crtResponseThread.isAlive())
             {
@@ -782,7 +789,8 @@ public class AlertWindow
                 }
             }
         }
-        crtResponseThread = null;
+        if (crtResponseThread == Thread.currentThread())
+        	crtResponseThread = null;
         System.gc();
 	}
 
@@ -1004,6 +1012,8 @@ public class AlertWindow
 			    catch(Exception ex)
 			    {
 			    	ex.printStackTrace();
+			    	// No dismiss will come, so the response loop moves on here.
+			    	bGotoNextAlert = true;
 			    }
 			}
 	    };
@@ -1284,7 +1294,8 @@ public class AlertWindow
 		
 		/**
 		 * Detaches the container and replaces the connection with a new WebConnection, so settings
-		 * made on the old connection do not carry over.
+		 * made on the old connection do not carry over. Once a later getAlerts has started its own
+		 * thread, the container and the connection are that thread's and stay.
 		 */
 		private void removeAllViews()
 		{
@@ -1294,6 +1305,8 @@ public class AlertWindow
         		{
 		    	public void run()
 		    	{
+		    		if (crtResponseThread != null && crtResponseThread != ResponseThread.this)
+		    			return;
 		    		m_childView.removeAllViews();	
 					ViewParent parent = m_childView.getParent();
 					if (null != parent && parent instanceof ViewGroup)
@@ -1525,7 +1538,7 @@ public class AlertWindow
 					
 					// Polls every 65 ms, which is why getAlerts and removeMainThread sleep 65 ms
 					// after cancel(). The flag is set by the skip button, modal dismissal,
-					// hideMngView, stop() or stopAll().
+					// hideMngView, an alert that cannot be shown, stop() or stopAll().
 					while (bGotoNextAlert == false && bCancel == false)
 					{
 						try

@@ -167,6 +167,7 @@ public class NAWMngItemsView extends BaseAdapter
 				
 				if (viewType == VIEW_TYPE_TEXT_ONLY)
 				{
+					lpText.addRule(RelativeLayout.BELOW, title.getId());
 					title.setLayoutParams(lpTitle);
 					text.setLayoutParams(lpText);
 				}

@@ -229,6 +229,50 @@ public class AlertWindowTest
 		await(() -> !AlertWindow.isUpdating() && find(NAWMngView.class) == null);
 	}
 
+	@Test
+	public void aListAskedForAgainTakesOverFromTheOneShowing()
+	{
+		startNookBuild();
+		// A null key is reported, not used; the requests keep the game's key.
+		AlertWindow.enableEncryption(null);
+		SERVER.alertList("alerts");
+		NUSDKManager.JShowAlertWindow();
+		loaded("Tip: tap a piece");
+		loaded("50%25 off all level packs%3f");
+		Thread first = null;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			first = thread.getName().startsWith("AlertModule-ResponseThread-") && thread.isAlive() ? thread : first;
+		}
+		final Thread shown = first;
+		// The list is asked for again while the first one shows: the first ends, the second shows.
+		NUSDKManager.JShowAlertWindow();
+		await(() -> !shown.isAlive());
+		loaded("Tip: tap a piece");
+		loaded("50%25 off all level packs%3f");
+		assertTrue(AlertWindow.isUpdating());
+		AlertWindow.stopAll();
+		await(() -> !AlertWindow.isUpdating());
+	}
+
+	@Test
+	public void anUnreadablePanelIsPassedAndATextRowsBodyComesUnderItsTitle()
+	{
+		startNookBuild();
+		SERVER.alertList("panels");
+		NUSDKManager.JShowAlertWindow();
+		await(() -> find(NAWMngView.class) != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = all(ListView.class, find(NAWMngView.class), new ArrayList<ListView>()).get(0);
+		TextView title = (TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
+		TextView body = (TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(1);
+		assertEquals("Block Builder", title.getText());
+		assertEquals("Fit the falling blocks", body.getText());
+		assertTrue(title.getHeight() > 0 && body.getTop() >= title.getBottom());
+		AlertWindow.stopAll();
+		await(() -> !AlertWindow.isUpdating() && find(NAWMngView.class) == null);
+	}
+
 	/** How many of a panel's images (its header, its games') have come. */
 	static int images(View panel)
 	{
