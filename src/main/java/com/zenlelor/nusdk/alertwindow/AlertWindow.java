@@ -33,6 +33,7 @@ import com.zenlelor.util.log.UtilLog;
 import com.zenlelor.util.net.WebConnection;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1605,13 +1606,17 @@ public class AlertWindow
             	}
             	// Default assets are used for empty names, with ".png" appended. If either file
             	// fails, both drawables are null and the button draws without a background.
-            	d = Drawable.createFromStream(context.getAssets().open(bitmapFilenameDown + ".png"), null);
+            	InputStream is = context.getAssets().open(bitmapFilenameDown + ".png");
+            	d = Drawable.createFromStream(is, null);
+            	is.close();
             	pressed = d;
             	if (bitmapFilenameUp == null || bitmapFilenameUp.length() <= 0)
             	{
             		bitmapFilenameUp = "NUSDK_close_normal";
             	}
-            	d = Drawable.createFromStream(context.getAssets().open(bitmapFilenameUp + ".png"), null);
+            	is = context.getAssets().open(bitmapFilenameUp + ".png");
+            	d = Drawable.createFromStream(is, null);
+            	is.close();
             	normal = d;
             }
             catch (IOException e)

@@ -13,8 +13,8 @@ import com.zenlelor.util.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -129,8 +129,16 @@ public class MNGImageLoader
 			InputStream is = conn.getInputStream();
 			
 			OutputStream os = new FileOutputStream(f);
-			Utils.CopyStream(is,os);
-			os.close();
+			try
+			{
+				Utils.CopyStream(is,os);
+			}
+			finally
+			{
+				os.close();
+				is.close();
+				conn.disconnect();
+			}
 			bitmap = decodeFile(f);
 			return bitmap;
 			
@@ -150,7 +158,9 @@ public class MNGImageLoader
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 			// First pass reads only the dimensions and allocates no pixels.
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream fis = new FileInputStream(f);
+			BitmapFactory.decodeStream(fis, null, o);
+			fis.close();
 			
 			//Find the correct scale value, it should be a power 2
 			final int REQUIRED_SIZE = 70;			
@@ -173,11 +183,13 @@ public class MNGImageLoader
 			//decode with inSample size
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = nScale;
-			Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			fis = new FileInputStream(f);
+			Bitmap bmp = BitmapFactory.decodeStream(fis, null, o2);
+			fis.close();
 			return bmp;
 			
 		}
-		catch (FileNotFoundException e){}
+		catch (IOException e){}
 		return null;
 	}
 	
