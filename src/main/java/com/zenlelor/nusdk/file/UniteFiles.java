@@ -85,7 +85,7 @@ public class UniteFiles
 	/**
 	 * Downloads a remote file into CACHE_PRIVATE or CACHE_PUBLIC under a name derived from urlKey,
 	 * and records urlKey with that name in the download list. It returns false only when an
-	 * exception is thrown.
+	 * exception is thrown or the cache location is not available.
 	 */
 	public static boolean downloadToCache(final Context context, String urlRemoteFile, String urlKey, int cacheType)
 	{
@@ -115,6 +115,8 @@ public class UniteFiles
 			{
 				conn.waitForServerResponse();
 			}
+			else//no stream: the cache location is not available
+				success = false;
 		}
 		catch(Exception e)
 		{
@@ -200,7 +202,7 @@ public class UniteFiles
 	 *  @param context application's context
 	 *  @param fileRelativePath either the filename with no directory, or a relative path from the base (specified by storage location)
 	 *  @param storage the storage category to use
-	 *  @return the File object
+	 *  @return the File object, or null for a public storage that is not available
 	 *  @exception IllegalArgumentException if a storage is specified which is not defined 
 	 *  @see #FILES_PRIVATE #FILES_PUBLIC #CACHE_PRIVATE #CACHE_PUBLIC #LIVE_TUNING #LIVE_TUNING_TEMP
 	 * */
@@ -252,6 +254,9 @@ public class UniteFiles
 					if(storage == FILES_PUBLIC)
 						storageDir = NuCoreReflection.getExternalFilesDir(context, allFileParent);
 				}
+				// Otherwise there is no public location, and no file either.
+				if(storageDir == null)
+					return null;
 				storageDir.mkdirs();
 				break;
 			case CACHE_PRIVATE:
@@ -321,7 +326,7 @@ public class UniteFiles
 	 *  @param context that is usually some sort of app Activity
 	 *  @param fileRelativePath either the filename with no directory, or a relative path from the base (specified by storage location)
 	 *  @param storage the storage category to use
-	 *  @return the FileInputStream object to read from a file
+	 *  @return the FileInputStream object to read from a file, or null for a public storage that is not available
 	 *  @exception IllegalArgumentException if a storage is specified which is not defined 
 	 *  @exception FileNotFoundException if specified file path could not be found
 	 *  @see #FILES_PRIVATE #FILES_PUBLIC #CACHE_PRIVATE #CACHE_PUBLIC #LIVE_TUNING #LIVE_TUNING_TEMP
@@ -334,7 +339,11 @@ public class UniteFiles
 		if(storage == FILES_PRIVATE)
 			fis = context.openFileInput(fileRelativePath);
 		else
-			fis = new FileInputStream(UniteFiles.createFile(context, fileRelativePath, storage));
+		{
+			File storageFile = UniteFiles.createFile(context, fileRelativePath, storage);
+			if(storageFile != null)
+				fis = new FileInputStream(storageFile);
+		}
 		return fis;
 	}
 	
@@ -360,7 +369,7 @@ public class UniteFiles
 		{
 			return checksum;
 		}
-		try
+		try (cis)
 		{
 			byte[] buffer = new byte[128];
 			// The stream must be read to the end so that every byte passes through the CRC32.
@@ -413,6 +422,9 @@ public class UniteFiles
 		else
 		{
 			File[] dirContents = path.listFiles();
+			// A directory that cannot be listed holds nothing to count.
+			if (dirContents == null)
+				return dirSize;
 			for (File dirContent : dirContents)
 			{
 				// The download list file fails this test and goes to the recursive call. Its size
@@ -453,6 +465,9 @@ public class UniteFiles
 	{
 		HashMap<Long,File> orderedFiles = new HashMap<Long,File>();
 		File cacheDir = NuCoreReflection.getExternalCacheDir(context);
+		// Without external storage there is no cache to clean.
+		if (cacheDir == null)
+			return false;
 		return cleanDirByDate(orderedFiles, cacheDir);
 	}
 	

@@ -4,10 +4,12 @@ import static com.Nornetia.Android.Game.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -239,6 +241,19 @@ public class LiveTuningTest
 		assertFalse(internal[0].exists() || internal[1].exists() || external[0].exists());
 		assertTrue(internal[2].exists() && cached.exists() && external[1].exists());
 		assertFalse(UniteFiles.cleanInternalCache(game));
+
+		// Public storage is there only while live tuning is on the SD card, so not before its init.
+		assertNull(UniteFiles.createFile(game, "x/y", UniteFiles.FILES_PUBLIC));
+		assertFalse(UniteFiles.downloadToCache(game, SERVER.url() + "api/LiveTuning?file=a.txt", "level-b", UniteFiles.CACHE_PUBLIC));
+		// A device without external storage has no external cache; an old one's may not exist yet.
+		assertFalse(UniteFiles.cleanExternalCache(new ContextWrapper(game)
+		{
+			public File getExternalCacheDir() { return null; }
+		}));
+		assertFalse(UniteFiles.cleanExternalCache(new ContextWrapper(game)
+		{
+			public File getExternalCacheDir() { return new File(tmp.getRoot(), "no-cache"); }
+		}));
 	}
 
 	@Test
