@@ -292,8 +292,9 @@ public class UniteServer {
     /**
      * A request with a file parameter downloads that file of the content folder (a folder comes
      * zipped). A check (json: the files and CRCs the client holds) gets what brings the client to
-     * the folder: its top-level files are loose files, each *.sql file an SQL command, and each
-     * subfolder "name.version" a pack whose files are copied and whose own folders are sent zipped.
+     * the folder: its top-level files are loose files (a *.zip one unzipped by the client), each
+     * *.sql file an SQL command, and each subfolder "name.version" a pack whose files are copied
+     * and whose own folders are sent zipped.
      * A reported file the folder no longer has is deleted.
      */
     private void liveTuning(HttpExchange exchange, Map<String, String> params) throws IOException, JSONException {
@@ -347,7 +348,7 @@ public class UniteServer {
         if (holds == null || holds != crc.getValue()) {
             commands.put(new JSONObject().put("command", "COPY").put("dest", file.getName())
                     .put("source", url() + "api/LiveTuning?file=" + URLEncoder.encode(path, StandardCharsets.UTF_8))
-                    .put("overwrite", holds != null).put("crc", crc.getValue()).put("unzip", file.isDirectory() ? 1 : 0)
+                    .put("overwrite", holds != null).put("crc", crc.getValue()).put("unzip", file.isDirectory() || file.getName().endsWith(".zip") ? 1 : 0)
                     .put("size", bytes.length));
         }
     }

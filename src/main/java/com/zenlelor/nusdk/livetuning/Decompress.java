@@ -59,9 +59,8 @@ class Decompress
 	public long getUncompressedTotalSize()
 	{
 		long currSize = 0;
-		try
+		try (ZipFile zipFile = new ZipFile(strZipFilePath))
 		{
-	         ZipFile zipFile = new ZipFile(strZipFilePath);  
 	         Enumeration<? extends ZipEntry> zipFileEntries = zipFile.entries();
 	         while (zipFileEntries.hasMoreElements()) 
 	         {
@@ -82,11 +81,13 @@ class Decompress
 		this.listener = listener;
 	}
 	
-	public void unzip()
+	/**
+	 * Returns false when the archive could not be read or written out in full.
+	 */
+	public boolean unzip()
 	{
-		try
+		try (ZipFile zipFile = new ZipFile(strZipFilePath))
 		{
-	         ZipFile zipFile = new ZipFile(strZipFilePath);  
 	         Enumeration<? extends ZipEntry> zipFileEntries = zipFile.entries();
 	         while (zipFileEntries.hasMoreElements()) 
 	         {
@@ -102,7 +103,7 @@ class Decompress
 					byte[] buffer = new byte[8192];
 					
 					// write the current file to disk
-					
+					new File(strOutputDirPath + entry.getName()).getParentFile().mkdirs();//its folder may have no entry
 					java.io.FileOutputStream fos = new java.io.FileOutputStream(strOutputDirPath + entry.getName());
 					BufferedOutputStream bos = new BufferedOutputStream(fos, buffer.length);
 					int n = 0;
@@ -121,15 +122,15 @@ class Decompress
 	             }
 	         }
 		}
-		catch (IOException e) {e.printStackTrace();}
-
+		catch (IOException e) {e.printStackTrace(); return false;}
+		return true;
 	}
 	
 	/**
 	 * Streams entries in archive order instead of using the central directory, and reports no
-	 * progress.
+	 * progress. Returns false when the archive could not be read or written out in full.
 	 */
-	public void unzip2()
+	public boolean unzip2()
 	{
 		try 
 		{
@@ -149,6 +150,7 @@ class Decompress
 				else
 				{
 					byte[] buffer = new byte[1024];
+					f.getParentFile().mkdirs();//its folder may have no entry
 					FileOutputStream fos = new FileOutputStream(f);
 					BufferedOutputStream bos = new BufferedOutputStream(fos, buffer.length);
 					int n = 0;
@@ -166,7 +168,8 @@ class Decompress
 			zin.close();
 			fin.close();
 		}
-		catch (FileNotFoundException e) {e.printStackTrace();}
-		catch (IOException e){e.printStackTrace();}
+		catch (FileNotFoundException e) {e.printStackTrace(); return false;}
+		catch (IOException e){e.printStackTrace(); return false;}
+		return true;
 	}
 }

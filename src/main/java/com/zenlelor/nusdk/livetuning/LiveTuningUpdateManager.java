@@ -1028,7 +1028,10 @@ public class LiveTuningUpdateManager
 							});
 						
                         //unzip file
-							unzipFile.unzip();
+							if(!unzipFile.unzip())
+							{
+								return false;
+							}
 						}//if no unzipping is needed
 						else
 						{
@@ -1121,7 +1124,10 @@ public class LiveTuningUpdateManager
 										}
 									});
 
-									unzipFile.unzip();
+									if(!unzipFile.unzip())
+									{
+										return false;
+									}
 								}
 								else
 								{

@@ -44,6 +44,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import stubs.unite.UniteServer;
 
@@ -358,6 +360,36 @@ public class LiveTuningTest
 		assertEquals("changed", read(new File(live, "a.txt")));
 		assertEquals("changed", read(new File(live, "b.txt")));
 		assertEquals("m".repeat(1024), read(new File(live, "maps/m1.txt")));
+	}
+
+	@Test
+	public void liveTuningUnzipsAnArchiveWithoutFolderEntriesAndFailsOnACorruptOne() throws Exception
+	{
+		startGame();
+		// An archive need not hold an entry for each folder of its files.
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(new File(content, "extra.zip").toPath())))
+		{
+			zip.putNextEntry(new ZipEntry("extra/deep/e.txt"));
+			zip.write("e".repeat(1024).getBytes(StandardCharsets.UTF_8));
+		}
+		LiveTuningUpdateManager.getAndExecuteCommands("start");
+		BusyStateActivity screen = busyScreen();
+		await(() -> shown(screen, "busyInternal"));
+		view(screen, "busyInternal").performClick();
+		assertEquals("Update complete.\nThe game is up to date.", awaitConfirm(screen));
+		confirm(screen);
+		assertEquals("e".repeat(1024), read(new File(game.getFilesDir(), "livetuning/extra/deep/e.txt")));
+
+		// An archive that can't be read fails the update and is not recorded as installed.
+		write(new File(content, "a.txt"), "A".repeat(2048));
+		write(new File(content, "bad.zip"), "not an archive");
+		LiveTuningUpdateManager.resumeAfterNLT();
+		LiveTuningUpdateManager.getAndExecuteCommands("level");
+		BusyStateActivity next = busyScreen();
+		assertEquals("The update failed.\nPack download failed.", awaitConfirm(next));
+		confirm(next);
+		assertEquals(Arrays.asList("found", "success", "found", "failed false"), updates.events);
+		assertEquals(Arrays.asList(), rows("SELECT path FROM files WHERE path='bad.zip'"));
 	}
 
 	@Test
