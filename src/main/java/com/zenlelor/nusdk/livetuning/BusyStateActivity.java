@@ -510,15 +510,15 @@ public class BusyStateActivity extends Activity
 			{
 				// The download stays paused while the Wi-Fi prompt is up. Choosing No resumes it;
 				// after Yes, coming back to this screen runs onResume, which resumes it.
-				LiveTuningUpdateManager.pauseDownload();
-
 				ConnectivityManager cm = (ConnectivityManager) BusyStateActivity.busyActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-				boolean isConnected = ni.isConnectedOrConnecting();
+				// A device without Wi-Fi has none to switch to, so it is not asked.
+				boolean isConnected = ni == null || ni.isConnectedOrConnecting();
 
 				if (!isConnected)
 				{
+					LiveTuningUpdateManager.pauseDownload();
 					AlertDialog.Builder alert = new AlertDialog.Builder(BusyStateActivity.busyActivity);
 					alert.setPositiveButton(LocalizedStringManager.getLocalizedString("NLT_YES"), new DialogInterface.OnClickListener()
 					{
@@ -536,6 +536,15 @@ public class BusyStateActivity extends Activity
 						{
 							LiveTuningUpdateManager.resumeDownload();
 							dialog.dismiss();
+						}
+					});
+					// Leaving the prompt with BACK resumes it too.
+					alert.setOnCancelListener(new DialogInterface.OnCancelListener()
+					{
+						@Override
+						public void onCancel(DialogInterface dialog)
+						{
+							LiveTuningUpdateManager.resumeDownload();
 						}
 					});
 
