@@ -395,8 +395,9 @@ class SQLDBManager {
         if (!bAvailableExternalStorage && !bDBExistOnSDCard) {
             ret = iContext.getDatabasePath(DATABASE_NAME).delete();
         } else {
-            File dbFile = UniteFiles.createFile(iContext, DATABASE_NAME, 299);
-            ret = dbFile.delete();
+            // The same file createOrOpenDB opened for this storage type (none if it is not available).
+            File dbFile = UniteFiles.createFile(iContext, DATABASE_NAME, iStorageType);
+            ret = dbFile != null && dbFile.delete();
         }
 
         return ret;
