@@ -1,6 +1,7 @@
 package com.zenlelor.nusdk.livetuning;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import com.zenlelor.nusdk.core.Config;
 import com.zenlelor.nusdk.core.NuCore;
@@ -8,13 +9,14 @@ import com.zenlelor.util.Utils;
 import com.zenlelor.util.log.UtilLog;
 import com.zenlelor.util.net.WebConnection;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONObject;
 
@@ -47,9 +49,10 @@ class UniteEventManager
     private static long BACKOFF_INCREMENT_EVENT = 5 * 1000; // 5 Seconds.
     private static long m_lBackoff = BACKOFF_INCREMENT_EVENT;
 
-    private static Queue<UniteEvent> m_pEventQueue = new LinkedList<UniteEvent>();
-    private static boolean m_bTrySendingEvents = false;
-    private static UniteEvent m_pCurrentEvent = null;
+    // Shared by the app's threads and the service thread.
+    private static Queue<UniteEvent> m_pEventQueue = new ConcurrentLinkedQueue<UniteEvent>();
+    private static volatile boolean m_bTrySendingEvents = false;
+    private static volatile UniteEvent m_pCurrentEvent = null;
 
     /**
      * Values layout depends on Type: STRING_EVENT holds {name, value}; DICTIONARY_EVENT holds
@@ -80,13 +83,13 @@ class UniteEventManager
         }
 
         /**
-         * The event name goes in query parameter "a" and the value in "b".
+         * The event name goes in query parameter "a" and the value in "b", each URL-encoded.
          */
         private static int sendEvent(String strName, String strValue)
         {
             httpWebConn.addUniteInitHeader();
 
-            httpWebConn.sendRequest(EVENT_SERVER_URL_FULL + "?a=" + strName + "&b=" + strValue);
+            httpWebConn.sendRequest(EVENT_SERVER_URL_FULL + "?a=" + Uri.encode(strName) + "&b=" + Uri.encode(strValue));
             httpWebConn.waitForServerResponse();
 
             int iError = httpWebConn.getError();
@@ -100,6 +103,15 @@ class UniteEventManager
          */
         private static int sendEvent(String strName, String[] pKeys, String[] pValues)
         {
+            // The name goes as the event's "type", as UNITE.INIT and PUSH.CLICK do; the handshake
+            // has no name and gives its own.
+            if (strName.length() > 0)
+            {
+                pKeys = Arrays.copyOf(pKeys, pKeys.length + 1);
+                pValues = Arrays.copyOf(pValues, pValues.length + 1);
+                pKeys[pKeys.length - 1] = "type";
+                pValues[pValues.length - 1] = strName;
+            }
             httpWebConn.enableEncryption(true);
             httpWebConn.setEncryptionKey(NuCore.getGameKey());
             httpWebConn.setProtocolProperties(NuCore.getGameId() + "");
@@ -236,10 +248,18 @@ class UniteEventManager
     {
         m_bTrySendingEvents = false;
 
-        while (m_pEventQueue.peek() != null)
+        // When the app saves, the event held for a retry (older than the queue) is saved first;
+        // the service thread's own save keeps it for its retry.
+        UniteEvent pEvent = null;
+        if (Thread.currentThread() != m_pUEMServiceThread)
         {
-            UniteEvent pEvent = m_pEventQueue.poll();
+            pEvent = m_pCurrentEvent;
+            m_pCurrentEvent = null;
+        }
+        if (pEvent == null) pEvent = m_pEventQueue.poll();
 
+        while (pEvent != null)
+        {
             String name = (String)pEvent.Values[0];
             String type = Integer.toString(pEvent.Type);
             String value = null;
@@ -266,6 +286,7 @@ class UniteEventManager
             }
 
             SQLDBManager.insertUniteEvent(name, type, value);
+            pEvent = m_pEventQueue.poll();
         }
     }
 
@@ -354,10 +375,12 @@ class UniteEventManager
                     // A failed event stays in m_pCurrentEvent and blocks the queue until it is
                     // dropped.
                     if (m_pEventQueue.peek() != null && m_pCurrentEvent == null) m_pCurrentEvent = m_pEventQueue.poll();
+                    // Read once: the app's saveQueue may take the held event meanwhile.
+                    UniteEvent pEvent = m_pCurrentEvent;
 
-                    if (m_pCurrentEvent != null)
+                    if (pEvent != null)
                     {
-                        int iError = m_pCurrentEvent.sendEvent();
+                        int iError = pEvent.sendEvent();
 
                         // On error code -1 the current event is dropped and the backoff shortened;
                         // otherwise the event is kept for a retry and the backoff grows.
