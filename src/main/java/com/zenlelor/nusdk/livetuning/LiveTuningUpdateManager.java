@@ -377,7 +377,8 @@ public class LiveTuningUpdateManager
 												{
 													listener.onFailed(false);
 												}
-												stop();
+												LiveTuningUpdateManager.stop();
+												continue;
 											}
 
 											//download pack and apply changes to files
@@ -640,6 +641,7 @@ public class LiveTuningUpdateManager
 	private static void updateDB_JSONUpdate(JSONObject _jNode) throws JSONException
     {
 		m_nTotalSize = 0;
+		m_bNoMemory = false;//each check looks for room afresh
 		
 		JSONObject nav = _jNode.getJSONObject(UPD_UPDATE);
 		JSONArray file = nav.getJSONArray("file");

@@ -363,6 +363,40 @@ public class LiveTuningTest
 	}
 
 	@Test
+	public void liveTuningStopsWithoutRoomAndInstallsOnceThereIsRoom() throws Exception
+	{
+		startGame();
+		LiveTuningUpdateManager.getAndExecuteCommands("start");
+		BusyStateActivity screen = busyScreen();
+		await(() -> shown(screen, "busyInternal"));
+		view(screen, "busyInternal").performClick();
+		awaitConfirm(screen);
+		confirm(screen);
+
+		// A later update finds no room: the user is told, and nothing is installed.
+		write(new File(content, "a.txt"), "A".repeat(2048));
+		ShadowStatFs.registerStats(game.getFilesDir(), 1000, 0, 0);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2000, 0, 0);
+		LiveTuningUpdateManager.resumeAfterNLT();
+		LiveTuningUpdateManager.getAndExecuteCommands("level");
+		BusyStateActivity full = busyScreen();
+		assertEquals("The update was stopped.\nIt needs 2 KB of free space on the phone.", awaitConfirm(full));
+		confirm(full);
+		assertEquals("a".repeat(2048), read(new File(game.getFilesDir(), "livetuning/a.txt")));
+
+		// Once there is room, the next check installs it.
+		ShadowStatFs.registerStats(game.getFilesDir(), 1000, 1000, 1000);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2000, 2000, 2000);
+		LiveTuningUpdateManager.resumeAfterNLT();
+		LiveTuningUpdateManager.getAndExecuteCommands("level");
+		BusyStateActivity room = busyScreen();
+		assertEquals("Update complete.\nThe game is up to date.", awaitConfirm(room));
+		confirm(room);
+		assertEquals(Arrays.asList("found", "success", "found", "failed false", "found", "success"), updates.events);
+		assertEquals("A".repeat(2048), read(new File(game.getFilesDir(), "livetuning/a.txt")));
+	}
+
+	@Test
 	public void liveTuningUnzipsAnArchiveWithoutFolderEntriesAndFailsOnACorruptOne() throws Exception
 	{
 		startGame();
