@@ -377,7 +377,8 @@ public class LiveTuningUpdateManager
 												{
 													listener.onFailed(false);
 												}
-												stop();
+												LiveTuningUpdateManager.stop();
+												continue;
 											}
 
 											//download pack and apply changes to files
@@ -640,6 +641,7 @@ public class LiveTuningUpdateManager
 	private static void updateDB_JSONUpdate(JSONObject _jNode) throws JSONException
     {
 		m_nTotalSize = 0;
+		m_bNoMemory = false;//each check looks for room afresh
 		
 		JSONObject nav = _jNode.getJSONObject(UPD_UPDATE);
 		JSONArray file = nav.getJSONArray("file");
@@ -1028,7 +1030,10 @@ public class LiveTuningUpdateManager
 							});
 						
                         //unzip file
-							unzipFile.unzip();
+							if(!unzipFile.unzip())
+							{
+								return false;
+							}
 						}//if no unzipping is needed
 						else
 						{
@@ -1121,7 +1126,10 @@ public class LiveTuningUpdateManager
 										}
 									});
 
-									unzipFile.unzip();
+									if(!unzipFile.unzip())
+									{
+										return false;
+									}
 								}
 								else
 								{

@@ -4,10 +4,12 @@ import static com.Nornetia.Android.Game.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -42,6 +44,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import stubs.unite.UniteServer;
 
@@ -239,6 +243,19 @@ public class LiveTuningTest
 		assertFalse(internal[0].exists() || internal[1].exists() || external[0].exists());
 		assertTrue(internal[2].exists() && cached.exists() && external[1].exists());
 		assertFalse(UniteFiles.cleanInternalCache(game));
+
+		// Public storage is there only while live tuning is on the SD card, so not before its init.
+		assertNull(UniteFiles.createFile(game, "x/y", UniteFiles.FILES_PUBLIC));
+		assertFalse(UniteFiles.downloadToCache(game, SERVER.url() + "api/LiveTuning?file=a.txt", "level-b", UniteFiles.CACHE_PUBLIC));
+		// A device without external storage has no external cache; an old one's may not exist yet.
+		assertFalse(UniteFiles.cleanExternalCache(new ContextWrapper(game)
+		{
+			public File getExternalCacheDir() { return null; }
+		}));
+		assertFalse(UniteFiles.cleanExternalCache(new ContextWrapper(game)
+		{
+			public File getExternalCacheDir() { return new File(tmp.getRoot(), "no-cache"); }
+		}));
 	}
 
 	@Test
@@ -343,6 +360,70 @@ public class LiveTuningTest
 		assertEquals("changed", read(new File(live, "a.txt")));
 		assertEquals("changed", read(new File(live, "b.txt")));
 		assertEquals("m".repeat(1024), read(new File(live, "maps/m1.txt")));
+	}
+
+	@Test
+	public void liveTuningStopsWithoutRoomAndInstallsOnceThereIsRoom() throws Exception
+	{
+		startGame();
+		LiveTuningUpdateManager.getAndExecuteCommands("start");
+		BusyStateActivity screen = busyScreen();
+		await(() -> shown(screen, "busyInternal"));
+		view(screen, "busyInternal").performClick();
+		awaitConfirm(screen);
+		confirm(screen);
+
+		// A later update finds no room: the user is told, and nothing is installed.
+		write(new File(content, "a.txt"), "A".repeat(2048));
+		ShadowStatFs.registerStats(game.getFilesDir(), 1000, 0, 0);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2000, 0, 0);
+		LiveTuningUpdateManager.resumeAfterNLT();
+		LiveTuningUpdateManager.getAndExecuteCommands("level");
+		BusyStateActivity full = busyScreen();
+		assertEquals("The update was stopped.\nIt needs 2 KB of free space on the phone.", awaitConfirm(full));
+		confirm(full);
+		assertEquals("a".repeat(2048), read(new File(game.getFilesDir(), "livetuning/a.txt")));
+
+		// Once there is room, the next check installs it.
+		ShadowStatFs.registerStats(game.getFilesDir(), 1000, 1000, 1000);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2000, 2000, 2000);
+		LiveTuningUpdateManager.resumeAfterNLT();
+		LiveTuningUpdateManager.getAndExecuteCommands("level");
+		BusyStateActivity room = busyScreen();
+		assertEquals("Update complete.\nThe game is up to date.", awaitConfirm(room));
+		confirm(room);
+		assertEquals(Arrays.asList("found", "success", "found", "failed false", "found", "success"), updates.events);
+		assertEquals("A".repeat(2048), read(new File(game.getFilesDir(), "livetuning/a.txt")));
+	}
+
+	@Test
+	public void liveTuningUnzipsAnArchiveWithoutFolderEntriesAndFailsOnACorruptOne() throws Exception
+	{
+		startGame();
+		// An archive need not hold an entry for each folder of its files.
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(new File(content, "extra.zip").toPath())))
+		{
+			zip.putNextEntry(new ZipEntry("extra/deep/e.txt"));
+			zip.write("e".repeat(1024).getBytes(StandardCharsets.UTF_8));
+		}
+		LiveTuningUpdateManager.getAndExecuteCommands("start");
+		BusyStateActivity screen = busyScreen();
+		await(() -> shown(screen, "busyInternal"));
+		view(screen, "busyInternal").performClick();
+		assertEquals("Update complete.\nThe game is up to date.", awaitConfirm(screen));
+		confirm(screen);
+		assertEquals("e".repeat(1024), read(new File(game.getFilesDir(), "livetuning/extra/deep/e.txt")));
+
+		// An archive that can't be read fails the update and is not recorded as installed.
+		write(new File(content, "a.txt"), "A".repeat(2048));
+		write(new File(content, "bad.zip"), "not an archive");
+		LiveTuningUpdateManager.resumeAfterNLT();
+		LiveTuningUpdateManager.getAndExecuteCommands("level");
+		BusyStateActivity next = busyScreen();
+		assertEquals("The update failed.\nPack download failed.", awaitConfirm(next));
+		confirm(next);
+		assertEquals(Arrays.asList("found", "success", "found", "failed false"), updates.events);
+		assertEquals(Arrays.asList(), rows("SELECT path FROM files WHERE path='bad.zip'"));
 	}
 
 	@Test
