@@ -113,7 +113,7 @@ public class NuCore {
     private static final String UNITE_INIT_KEY =  "0123456789ABCDEF";
 
     /** Session ID */
-    private static boolean bInitSuccessfull = false;
+    private static volatile boolean bInitSuccessfull = false;
     private static String strSessionId = null;
 
     private static int nGameId = -1;
