@@ -29,8 +29,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import wtWPJoa0.jH4xEowJ;
-
 /**
  * The Class NuCore.
  */
@@ -369,7 +367,7 @@ public class NuCore {
         try {
             Class cls = Class.forName(moduleClass);
             Method m = cls.getDeclaredMethod(methodName, parameterTypes);
-            Object r = jH4xEowJ.O7pY7q3Sp(m, cls, parameters);
+            Object r = m.invoke(cls, parameters);
             if (r instanceof Integer)
                 ret = ((Integer)r).intValue();
         } catch (Exception e) {
@@ -406,7 +404,7 @@ public class NuCore {
         try {
             Class cls = Class.forName(moduleClass);
             Method m = cls.getDeclaredMethod(methodName, parameterTypes);
-            Object r = jH4xEowJ.O7pY7q3Sp(m, cls, parameters);
+            Object r = m.invoke(cls, parameters);
             if (r instanceof String)
                 ret = (String)r;
         } catch (Exception e) {
@@ -442,7 +440,7 @@ public class NuCore {
         try {
             Class cls = Class.forName(moduleClass);
             Method m = cls.getDeclaredMethod(methodName, parameterTypes);
-            jH4xEowJ.O7pY7q3Sp(m, cls, parameters);
+            m.invoke(cls, parameters);
         } catch (Exception e) {
             CoreErrors.InternalException err = new CoreErrors.InternalException("Class of method not found: " + e.getMessage());
             err.e = e;

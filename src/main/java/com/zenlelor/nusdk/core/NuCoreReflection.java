@@ -7,8 +7,6 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import wtWPJoa0.jH4xEowJ;
-
 public class NuCoreReflection {
     private static Method m_getExternalCacheDir = null;
     private static Method m_getExternalFilesDir = null;
@@ -20,8 +18,7 @@ public class NuCoreReflection {
     public static File getExternalCacheDir(Context context) {
         if (m_getExternalCacheDir != null) {
             try {
-                File f = (File)jH4xEowJ.O7pY7q3Sp(m_getExternalCacheDir, context, (Object[]) null);
-                return f;
+                return (File) m_getExternalCacheDir.invoke(context, (Object[]) null);
             } catch (IllegalArgumentException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
@@ -34,8 +31,7 @@ public class NuCoreReflection {
     public static File getExternalFilesDir(Context context, String sub_dir) {
         if (m_getExternalFilesDir != null) {
             try {
-                File f = (File)jH4xEowJ.O7pY7q3Sp(m_getExternalFilesDir, context, new Object[]{sub_dir});
-                return f;
+                return (File) m_getExternalFilesDir.invoke(context, new Object[]{sub_dir});
             } catch (IllegalArgumentException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {

@@ -19,8 +19,6 @@ import java.util.TreeSet;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
 
-import wtWPJoa0.ZzBe3Ddv;
-
 /**
  * UniteFiles is a lot like Cocoa's NSFileManager, it allows you to create files,
  * create file input or output streams, check write permissions, and delete files.
@@ -418,7 +416,7 @@ public class UniteFiles
 		// A path that is itself a file is counted but not added to orderedFiles. Only files found
 		// inside a directory become deletion candidates.
 		if (path.isFile())
-			dirSize += ZzBe3Ddv.GOozUotOaCru2(path);
+			dirSize += path.length();
 		else
 		{
 			File[] dirContents = path.listFiles();
@@ -432,10 +430,10 @@ public class UniteFiles
 				// never delete it.
 				if (dirContent.isFile() && !dirContent.getName().equals(DLD_CACHE_FILENAME_HASHED))
 				{
-					dirSize += ZzBe3Ddv.GOozUotOaCru2(dirContent);
+					dirSize += dirContent.length();
 					// The key order decides the deletion order in cleanDirByDate, lowest key
 					// first.
-					orderedFiles.put(new Long(ZzBe3Ddv.eLSnhWJnJxDCyNWVAG(dirContent)), dirContent);
+					orderedFiles.put(new Long(dirContent.lastModified()), dirContent);
 				}
 				else
 					dirSize += getDirSizeInBytes(orderedFiles, dirContent);
@@ -495,7 +493,7 @@ public class UniteFiles
 				if(cacheSize <= MAX_CACHE_LIMIT_BYTES)
 					break;//we hit our limit, no reason to keep deleting
 				File currFile = orderedFiles.get(t);
-				long fSizeBytes = ZzBe3Ddv.GOozUotOaCru2(currFile);
+				long fSizeBytes = currFile.length();
 				boolean hitSpaceTemp = currFile.delete();
 				// Only files that were actually deleted reduce the running total. A failed delete
 				// moves on to the next key.

@@ -15,8 +15,6 @@ import com.zenlelor.nusdk.core.NuError;
 import com.zenlelor.util.LocalizedString.LocalizedStringManager;
 import com.zenlelor.util.log.UtilLog;
 
-import wtWPJoa0.ZzBe3Ddv;
-
 /**
  * Lazy singleton that counts game events, shows a rating dialog once a threshold is reached, and
  * persists the user's choice in SharedPreferences.
@@ -166,7 +164,7 @@ public final class MarketRating
         // A null installer yields Unknown with no error. A non-null installer that matches neither
         // name is reported as InvalidMarket. Matching checks only the lower, capitalized and
         // upper-case spellings.
-        String installer = ZzBe3Ddv.FygJzyl89KB8ih0Dx(pm, packName);
+        String installer = pm.getInstallerPackageName(packName);
 
         if (installer != null)
         {
