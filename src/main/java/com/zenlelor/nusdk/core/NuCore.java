@@ -219,14 +219,14 @@ public class NuCore {
      * @param activity the calling activity
      * @return false when the response could not be read (the error is reported)
      */
-    private static boolean getServersFromSDR(Activity activity, int os, int platformId) {
+    private static boolean getServersFromSDR(Activity activity, int marketId, int platformId) {
         WebConnection connection = new WebConnection();
         connection.enableEncryption(true);
         connection.setEncryptionKey(UNITE_INIT_KEY);
         String sUrl = String.format(
                 "?appID=%s&appIDType=%s&devID=%s&devIDType=%s",
                 configInfo.MAIN_CLASS.getPackage().getName(),
-                os,
+                marketId,
                 Utils.getUDID(activity),
                 platformId);
         UtilLog.i("NuCore", "SDR Request: " + Servers.SDR + sUrl);
@@ -489,7 +489,7 @@ public class NuCore {
      * Make an Init request to the InitUrl and parse the response.
      *
      */
-    private static NuError makeInitCall(Activity activity, String versiongame, String deviceid, int platformId ) {
+    private static NuError makeInitCall(Activity activity, String versiongame, String carrierId, int platformId ) {
         NuError err = null;
 
         Display display = activity.getWindowManager().getDefaultDisplay();
@@ -507,7 +507,7 @@ public class NuCore {
         sendData.put("values[os_name]", Utils.getOSCodename());
         sendData.put("values[os_ver]", Utils.getOSVersion());
         sendData.put("values[resolution]", width + "x" + height);
-        sendData.put("values[carrier_id]", deviceid);
+        sendData.put("values[carrier_id]", carrierId);
         sendData.put("values[platform_id]", nPlatformId + "");
         sendData.put("values[lang]", Utils.getLocale());
         sendData.put("values[model]", Utils.getModel());
@@ -517,14 +517,14 @@ public class NuCore {
         sendData.put("values[udid]", Utils.getUDID(activity));
         sendData.put("values[legacy_udid]", Utils.getUDID(activity));
 
-        String[] urlArray = sendData.keySet().toArray(new String[sendData.keySet().size()]);
-        String[] decription = sendData.values().toArray(new String[sendData.values().size()]);
+        String[] keys = sendData.keySet().toArray(new String[sendData.keySet().size()]);
+        String[] values = sendData.values().toArray(new String[sendData.values().size()]);
 
         boolean done = false;
 
         while (!done) {
             if (Utils.isNetworkAvailable(activity)) {
-                connection.sendRequest(Servers.getServerUrl(SDRKEYS.REGISTER), urlArray, decription);
+                connection.sendRequest(Servers.getServerUrl(SDRKEYS.REGISTER), keys, values);
                 connection.waitForServerResponse();
                 Cookie cookie = connection.getCookie(Config.SESSION_ID_NAME+"_"+nGameId);
                 if (cookie != null) setSessionId(cookie.getValue());
