@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 import android.view.Display;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -296,7 +297,7 @@ public class NuCore {
         m_mainActivity = activity;
         m_Handler = new Handler(m_mainActivity.getMainLooper());
         strGameKey = configInfo.gameKey;
-        nPlatformId = 2;
+        nPlatformId = DeviceType.Android;
         netFailCount = 0;
 
         WebView wv = new WebView(activity);
@@ -315,7 +316,7 @@ public class NuCore {
                 } catch (Exception e) {
                     String str = "Unhandled exception with message \"" + e.getLocalizedMessage() + "\"";
                     e.printStackTrace();
-                    UtilLog.print(UtilLog.eOutTarget.LogAndFile, 6, Config.TAG_CONNECTION, str);
+                    UtilLog.print(UtilLog.eOutTarget.LogAndFile, Log.ERROR, Config.TAG_CONNECTION, str);
                     CoreErrors.InternalException err = new CoreErrors.InternalException(str);
                     err.e = e;
                     notifyErrorListener(err);
@@ -575,7 +576,7 @@ public class NuCore {
                     userListener.onError(err);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    UtilLog.print(UtilLog.eOutTarget.LogAndFile, 6, Config.TAG_CONNECTION,
+                    UtilLog.print(UtilLog.eOutTarget.LogAndFile, Log.ERROR, Config.TAG_CONNECTION,
                             "Exception in user code in nuCore userListner. " + e.toString() + "\n");
                 }
             }
