@@ -37,8 +37,8 @@ public class NuCoreReflection {
             } catch (InvocationTargetException e) {
             }
         }
-        String cache_dir_path = "/Android/data/" + context.getPackageName() + "/files/" + sub_dir;
-        return new File(Environment.getExternalStorageDirectory() + cache_dir_path);
+        String files_dir_path = "/Android/data/" + context.getPackageName() + "/files/" + sub_dir;
+        return new File(Environment.getExternalStorageDirectory() + files_dir_path);
     }
 
     private static void initCompatibility() {
