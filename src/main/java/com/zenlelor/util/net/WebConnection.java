@@ -2,6 +2,7 @@ package com.zenlelor.util.net;
 
 import android.os.SystemClock;
 
+import com.zenlelor.nusdk.core.Config;
 import com.zenlelor.nusdk.core.CoreErrors;
 import com.zenlelor.nusdk.core.NuCore;
 import com.zenlelor.nusdk.core.NuError;
@@ -253,13 +254,11 @@ public class WebConnection extends Thread {
 
             if (finishedProcess && m_resultCB != null) {
                 finishedProcess = false;
-                WebConnectionCallBack callback = m_resultCB;
-                callback.connectionComplete(nError);
+                m_resultCB.connectionComplete(nError);
             }
         }
         // Reached once the loop sees KILLED. Pooled connections of this client are released.
         httpClient.getConnectionManager().shutdown();
-        return;
     }
 
     private void init() {
@@ -796,7 +795,7 @@ public class WebConnection extends Thread {
     public NuError waitForServerResponse() {
         // The 20000 ms wait is shorter than the 60000 ms connect and read timeouts, so this can
         // time out while the request is still running.
-        return waitForServerResponse(20000);
+        return waitForServerResponse(Config.CONNECTION_DEFAULT_TIMEOUT);
     }
 
     /**
@@ -810,7 +809,7 @@ public class WebConnection extends Thread {
         NuError error = null;
         while (getStatus() != _IDLE_CONNECTION) {
             if (timeoutMilliseconds > 0 && time >= timeoutMilliseconds) {
-                error = new CoreErrors.Timeout(String.format("WebConnection timedout after %d ms", Integer.valueOf(timeoutMilliseconds)));
+                error = new CoreErrors.Timeout(String.format("WebConnection timedout after %d ms", timeoutMilliseconds));
                 break;
             }
             time += SystemClock.uptimeMillis() - timer;
