@@ -384,7 +384,7 @@ public class ClawActivity extends ClawActivityBase implements IDownloaderClient 
 		mImmersiveHandler = new Handler();
 		ClawActivityCommon.mImmersiveHandler = mImmersiveHandler;
 		// API 19 is the first version with IMMERSIVE_STICKY.
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			mImmersiveHandler.post(decor_view_settings);
 		}
 	}
@@ -722,18 +722,17 @@ public class ClawActivity extends ClawActivityBase implements IDownloaderClient 
 			return false;
 		}
 
-		// Key code 4 is BACK and 23 is DPAD_CENTER. While an interstitial is shown, BACK goes to
-		// the ad library and not to the game.
-		if (keyCode == 4 && NMALib.isAnyInterstitialDisplayed()) {
+		// While an interstitial is shown, BACK goes to the ad library and not to the game.
+		if (keyCode == KeyEvent.KEYCODE_BACK && NMALib.isAnyInterstitialDisplayed()) {
 			NMALib.onBackPressed();
 		} else {
 			// With swapped keys, Alt+BACK is sent as DPAD_CENTER and DPAD_CENTER as BACK. A plain
 			// BACK is left unchanged.
 			if (ClawActivityCommon.mIsOXKeysSwapped) {
-				if (keyCode == 4 && event.isAltPressed()) {
-					keyCode = 23;
-				} else if (keyCode == 23) {
-					keyCode = 4;
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.isAltPressed()) {
+					keyCode = KeyEvent.KEYCODE_DPAD_CENTER;
+				} else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+					keyCode = KeyEvent.KEYCODE_BACK;
 				}
 			}
 
@@ -758,16 +757,16 @@ public class ClawActivity extends ClawActivityBase implements IDownloaderClient 
 				return false;
 		}
 
-		if (keyCode == 4 && NMALib.isAnyInterstitialDisplayed()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && NMALib.isAnyInterstitialDisplayed()) {
 			NMALib.onBackPressed();
-		} else if (keyCode == 4 && AlertWindow.alertWindowIsShown()) {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && AlertWindow.alertWindowIsShown()) {
 			AlertWindow.handleBackButton();
 		} else {
 			if (ClawActivityCommon.mIsOXKeysSwapped) {
-				if (keyCode == 4 && event.isAltPressed()) {
-					keyCode = 23;
-				} else if (keyCode == 23) {
-					keyCode = 4;
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.isAltPressed()) {
+					keyCode = KeyEvent.KEYCODE_DPAD_CENTER;
+				} else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+					keyCode = KeyEvent.KEYCODE_BACK;
 				}
 			}
 
@@ -787,10 +786,10 @@ public class ClawActivity extends ClawActivityBase implements IDownloaderClient 
 			Log.d("ClawActivity", "detected " + accels.size() + " accelerometer(s)");
 
 			if (accels.size() > 0) {
-				// Only the first accelerometer is used, at rate 1, which is SENSOR_DELAY_GAME. The
+				// Only the first accelerometer is used, at SENSOR_DELAY_GAME. The
 				// flag is set even when no sensor exists, so further calls do nothing until
 				// DisableAccelerometer.
-				ClawActivityCommon.mSensorManager.registerListener(mGLView, accels.get(0), 1);
+				ClawActivityCommon.mSensorManager.registerListener(mGLView, accels.get(0), SensorManager.SENSOR_DELAY_GAME);
 			}
 
 			ClawActivityCommon.mAccelerometerEnabled = true;
