@@ -565,7 +565,6 @@ public class ClawActivity extends ClawActivityBase implements IDownloaderClient 
 		mTimeRemaining
 				.setText(getString(ActivityUtils.getIdentifier(ClawConfig.dlTimeRemaining(), "string"), Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-		progress.mOverallTotal = progress.mOverallTotal;
 		// ProgressBar takes int values, so byte counts are divided by 256 to fit. For example, a
 		// total of 3,221,225,472 bytes becomes a max of 12,582,912.
 		mPB.setMax((int) (progress.mOverallTotal >> 8));
