@@ -131,7 +131,7 @@ public class ClawActivityCommon
 		mActivity = activity;
 
 		// InputDevice.getDeviceIds needs API level 9.
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		{
 			int[] ids = InputDevice.getDeviceIds();
 			for (int i = 0; ids != null && i < ids.length; i++)
