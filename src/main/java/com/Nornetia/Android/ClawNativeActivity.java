@@ -237,7 +237,7 @@ public class ClawNativeActivity extends NativeActivity implements SensorEventLis
 	{
 		static float[] toEngine(SensorEvent event)
 		{
-			float earth_gravity = 9.80665f;
+			float earth_gravity = SensorManager.GRAVITY_EARTH;
 
 			// Converts to units of g and negates. A device lying flat and face up reads about 9.81 on
 			// z, which becomes about -1.0.
