@@ -74,7 +74,7 @@ public class AndroidTwitter implements DialogInterface.OnClickListener {
 
                Authorize();
 
-           else if(resultCode == 1)
+           else if(resultCode == AndroidTwitterActivity.RESULT_ERROR)
 
                ShowError(m_loginErrorText);
        }
