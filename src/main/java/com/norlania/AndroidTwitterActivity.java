@@ -67,7 +67,6 @@ public class AndroidTwitterActivity extends Activity {
 
             @Override
             public void onPageFinished(WebView view, final String url) {
-                final String pageUrl = url;
                 // Only the redirect to the callback that carries the token parameters completes
                 // login.
                 if (url.startsWith(AndroidTwitter.CALLBACK_URL) && url.indexOf("oauth_token=") != -1) {
@@ -80,7 +79,7 @@ public class AndroidTwitterActivity extends Activity {
                                 e1.printStackTrace();
                             }
                             try {
-                                String oauth_verifier = extractParamFromUrl(pageUrl, "oauth_verifier" );
+                                String oauth_verifier = extractParamFromUrl(url, "oauth_verifier" );
 
                                 AccessToken accessToken = AndroidTwitter.sInstance.twitter.getOAuthAccessToken( requestToken, oauth_verifier );
 
