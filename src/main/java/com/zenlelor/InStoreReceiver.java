@@ -54,7 +54,7 @@ public class InStoreReceiver extends BroadcastReceiver {
 
 	static void ReadStoreRMS(Context c) {
 		try{
-			SharedPreferences sharedP = c.getSharedPreferences(inStoreRMSFileName, 0);
+			SharedPreferences sharedP = c.getSharedPreferences(inStoreRMSFileName, Context.MODE_PRIVATE);
 			m_bHasOfferedPromotion = sharedP.getBoolean("offeredProm", false);
 			m_bOfferPromotion = sharedP.getBoolean("offerProm", false);
 		} 
@@ -70,7 +70,7 @@ public class InStoreReceiver extends BroadcastReceiver {
 
 		try
 		{
-			SharedPreferences sharedP = c.getSharedPreferences(inStoreRMSFileName, 0);
+			SharedPreferences sharedP = c.getSharedPreferences(inStoreRMSFileName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = sharedP.edit();
 			ed.putBoolean("offeredProm", m_bHasOfferedPromotion);
 			ed.putBoolean("offerProm", m_bOfferPromotion);

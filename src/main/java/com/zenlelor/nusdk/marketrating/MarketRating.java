@@ -2,6 +2,7 @@ package com.zenlelor.nusdk.marketrating;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -379,8 +380,7 @@ public final class MarketRating
     {
         NuError ret = null;
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences data = NuCore.getApplication().getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences data = NuCore.getApplication().getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 
         this.savedData = new StateData();
 
@@ -410,7 +410,7 @@ public final class MarketRating
     {
         NuError ret = null;
 
-        SharedPreferences data = NuCore.getApplication().getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences data = NuCore.getApplication().getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = data.edit();
 
@@ -735,7 +735,7 @@ public final class MarketRating
      */
     public void wipeSavedData()
     {
-        SharedPreferences data = NuCore.getApplication().getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences data = NuCore.getApplication().getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = data.edit();
 
