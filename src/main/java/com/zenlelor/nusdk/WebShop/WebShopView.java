@@ -67,9 +67,7 @@ public class WebShopView
 		}
 		
 		//Get server url from NuCore
-		String shopUrl = NuCore.Servers.getServerUrl("WebShop");
-		
-		return shopUrl;
+		return NuCore.Servers.getServerUrl("WebShop");
 	}
 	
 	class ShopInterface

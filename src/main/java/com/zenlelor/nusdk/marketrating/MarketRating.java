@@ -342,9 +342,7 @@ public final class MarketRating
         // the wipe is ignored.
         wipeSavedData();
 
-        NuError ret = restoreData();
-
-        return ret;
+        return restoreData();
     }
 
     public NuError resetEventCount()
