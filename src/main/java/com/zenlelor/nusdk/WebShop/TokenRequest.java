@@ -238,15 +238,13 @@ public class TokenRequest {
 	 * Extract the offer id from a request string.
 	 */
 	static String getOfferID(String line) {
-		String temp = new String(line);
-		String key = INIT_OFFER;
-		int offerfound = temp.indexOf("&offer_id=");
+		int offerfound = line.indexOf("&offer_id=");
 		int offset = 10; // length of "&offer_id="
 		int index = offerfound + offset;
 		// Example: "a=1&offer_id=X7&amount=5" yields "X7".
-		int end = temp.indexOf('&', index);
-		if(end < 0) end = temp.length(); // no further parameter: take the rest of the string
-		return temp.substring(index, end);
+		int end = line.indexOf('&', index);
+		if(end < 0) end = line.length(); // no further parameter: take the rest of the string
+		return line.substring(index, end);
 	}
 	
 
