@@ -137,13 +137,13 @@ public class TokenRequest {
 			JSONObject obj = jsonReq.getJSONObject(0); 
 			boolean res = obj.getBoolean("result");
 			JSONObject bal = obj.getJSONObject("balance");
-			int entity_id = bal.getInt("" + WALLET_ID);
+			int balance = bal.getInt("" + WALLET_ID);
 			resp.result = res;
-			resp.balance = entity_id;
+			resp.balance = balance;
 
 			// The local wallet is overwritten whenever a response arrives, even if result is
 			// false.
-			WebShop.Wallet.m_nTokens = entity_id; 	// Update the wallet
+			WebShop.Wallet.m_nTokens = balance; 	// Update the wallet
 		}
 		
 		return resp;
@@ -174,11 +174,11 @@ public class TokenRequest {
 			JSONObject obj = jsonReq.getJSONObject(0); 
 			boolean res = obj.getBoolean("result");
 			JSONObject bal = obj.getJSONObject("balance");
-			int entity_id = bal.getInt("" + WALLET_ID);
+			int balance = bal.getInt("" + WALLET_ID);
 			resp.result = res;
-			resp.balance = entity_id;
+			resp.balance = balance;
 			
-			WebShop.Wallet.m_nTokens = entity_id; // Update the wallet
+			WebShop.Wallet.m_nTokens = balance; // Update the wallet
 		}
 		
 		return resp;
