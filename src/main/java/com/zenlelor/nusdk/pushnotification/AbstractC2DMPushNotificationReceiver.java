@@ -296,7 +296,7 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 		            }
 		            catch(Exception ex) {}
 		        }
-                if(Build.VERSION.SDK_INT < 8)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
                 {
                     //device not supported.
                 }
@@ -360,7 +360,7 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 	   }
 	   else
 	   {
-	       if (Build.VERSION.SDK_INT < 8) {
+	       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 	            
 	       } 
 	       else {
