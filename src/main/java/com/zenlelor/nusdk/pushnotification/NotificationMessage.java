@@ -157,7 +157,7 @@ class NotificationMessage {
 	    
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-		Notification notification = new Notification(icon, (CharSequence)alertTitleMsg, System.currentTimeMillis());		
+		Notification notification = new Notification(icon, alertTitleMsg, System.currentTimeMillis());		
 		notification.setLatestEventInfo(applicationCtx, title, body, contentIntent);
 		// Assigning with = leaves auto-cancel as the only flag, so tapping the notification
 		// removes it.
