@@ -134,7 +134,7 @@ class PushLauncherUtils {
 		UtilLog.d("C2DM_REGID","parseJSONMessage> process aps");
 		Object alert;
 		String title = null, body = null, actionLocKey = null;
-		int nButtons = 0, type = 2;
+		int nButtons = 0, type = NotificationMessage.Type.STATUSBAR;
 		boolean isObject = true;
 
 		// The alert is either a JSON object, or a JSON string.
