@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -438,7 +439,7 @@ public class WebShop
 			{
 				m_bWasLastError = false;
 				response = mHTTPClient.execute(tkGet);
-				if (response.getStatusLine().getStatusCode() == 200)
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				{
 					bSuccess = true;
 					Log.i("DEBUGGING", "HTTPS Success");
@@ -578,7 +579,7 @@ public class WebShop
 			try
 			{
 				response = mHTTPClient.execute(tkGet);
-				if (response.getStatusLine().getStatusCode() == 200)
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				{
 					bSuccess = true;
 				}
