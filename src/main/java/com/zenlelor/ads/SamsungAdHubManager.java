@@ -89,8 +89,8 @@ public class SamsungAdHubManager extends ManagerBase implements AdInterstitialLi
 
 					// The smaller side in dp picks the size. Example: 720x1280 at density 2.0 gives
 					// 360x640, the smaller side is 360, and 360 >= 320 gives BANNER_320x50.
-					float width = (float)dm.widthPixels / (float)dm.density;
-					float height = (float)dm.heightPixels / (float)dm.density;
+					float width = (float)dm.widthPixels / dm.density;
+					float height = (float)dm.heightPixels / dm.density;
 
 					Log.d(DEBUG_TAG, "Width: " + width + " Height: " + height);
 
