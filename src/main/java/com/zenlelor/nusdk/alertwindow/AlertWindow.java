@@ -138,10 +138,10 @@ public class AlertWindow
 		DisplayMetrics dm = new DisplayMetrics();
 		m_OwnerActivityContext.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		
-		final float fMNGRealPosX = (float) m_nMNGposX /100.f;
-		final float fMNGRealPosY = (float) m_nMNGposY /100.f;
-		final float fMNGRealWidth = (float) m_nMNGWidth/100.f;
-		final float fMNGRealHeight = (float) m_nMNGHeight/100.f;
+		final float fMNGRealPosX = m_nMNGposX /100.f;
+		final float fMNGRealPosY = m_nMNGposY /100.f;
+		final float fMNGRealWidth = m_nMNGWidth/100.f;
+		final float fMNGRealHeight = m_nMNGHeight/100.f;
 		final int iNotchBackgroundPosX = (int) (dm.widthPixels * fMNGRealPosX);
 		final int iNotchBackgroundPosY = (int) (dm.heightPixels * fMNGRealPosY);
 		final int iNotchBackgroundWidth = (int) (dm.widthPixels * fMNGRealWidth);

@@ -72,7 +72,7 @@ public class MNGImageLoader
 		Bitmap bitmap = memoryCache.get(url);
 		if(bitmap == null)
 		{
-			PhotoToLoad p = new PhotoToLoad(url, (ImageView) null);
+			PhotoToLoad p = new PhotoToLoad(url, null);
 			executorService.submit(new PhotosDownloader(p));
 			m_nImagesToLoad++;
 		}

@@ -107,7 +107,7 @@ public class NAWMngItemsView extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
-		View v = (View)convertView;
+		View v = convertView;
 		
 		RelativeLayout box = null;
 		// A recycled view is returned untouched, which is only correct because view types are per
