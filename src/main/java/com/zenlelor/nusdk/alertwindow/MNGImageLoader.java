@@ -139,8 +139,7 @@ public class MNGImageLoader
 				is.close();
 				conn.disconnect();
 			}
-			bitmap = decodeFile(f);
-			return bitmap;
+			return decodeFile(f);
 			
 		} catch (Exception ex)
 		{

@@ -212,8 +212,7 @@ public class NAWMngItemsView extends BaseAdapter
 				textChild2.setTextColor(0xff000000);
 				// The title is 4 sp larger than the body's default size. For example, 14 sp body
 				// text gives an 18 sp title.
-				float len = textChild2.getTextSize();
-				float textSize = pixelsToSp(this.context, len);
+				float textSize = pixelsToSp(this.context, textChild2.getTextSize());
 				textChild.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize + TITLE_TEXT_FONT_DIF);
 			}
 			
