@@ -535,7 +535,7 @@ public class AlertWindow
 				// unparsable becomes 0.
 				iMngGameTitleColor = Integer.parseInt( mngPayload.getPayloadStringValue(ALERT_MNG_GAMES_TITLE_COLOR), 16);
 			}
-			catch(Exception InvalidFormatException )
+			catch(Exception e)
 			{
 				iMngGameTitleColor = 0;
 			}
@@ -565,7 +565,7 @@ public class AlertWindow
 	 		else
 	 		{
 				Integer[] pGameType = new Integer[games.length()];
-				String[] pGameName = new String[games.length()];
+				String[] pGameInfo = new String[games.length()];
 				String[] pGameTitle = new String[games.length()];
 				String[] pGameImageURL = new String[games.length()];
 				String[] pGameText = new String[games.length()];
@@ -579,10 +579,10 @@ public class AlertWindow
 						pGameType[i]  = Integer.valueOf(games.getJSONObject(i).getString(ALERT_MNG_GAME_TYPE)); 
 						pGameImageURL[i]  = games.getJSONObject(i).getString(ALERT_MNG_GAME_IMAGE);
 						pGameText[i]  = games.getJSONObject(i).getString(ALERT_MNG_GAME_TEXT);
-						// pGameName holds "mng_info" and pGameTitle holds "mng_game_name". The
+						// pGameInfo holds "mng_info" and pGameTitle holds "mng_game_name". The
 						// argument order below must keep pGameTitle in the pMngTitle slot and
-						// pGameName in the pMngInfo slot.
-						pGameName[i]  = games.getJSONObject(i).getString(ALERT_MNG_GAME_EXTRA);
+						// pGameInfo in the pMngInfo slot.
+						pGameInfo[i]  = games.getJSONObject(i).getString(ALERT_MNG_GAME_EXTRA);
 						pGameTitle[i]  = games.getJSONObject(i).getString(ALERT_MNG_GAME_NAME);
 					}
 				} 
@@ -590,7 +590,7 @@ public class AlertWindow
 				{
 					//noop
 				}
-				startMNGAlert(mainView, strHeaderGameURL, strBgURL, nBgType, iMngGameTitleColor, pGameType, pGameTitle, pGameImageURL, pGameText, pGameName, nX, nY, nWidth, nHeight, 0);
+				startMNGAlert(mainView, strHeaderGameURL, strBgURL, nBgType, iMngGameTitleColor, pGameType, pGameTitle, pGameImageURL, pGameText, pGameInfo, nX, nY, nWidth, nHeight, 0);
 			
 	 		}
 		}
