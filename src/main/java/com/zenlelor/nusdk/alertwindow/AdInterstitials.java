@@ -270,7 +270,7 @@ public class AdInterstitials
 			}
 
 			@Override
-			public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode arg1)
+			public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode)
 			{
 				if(m_inter != ad)
 					return;
@@ -290,12 +290,12 @@ public class AdInterstitials
 			}
 
 			@Override
-			public void onLeaveApplication(Ad arg0)
+			public void onLeaveApplication(Ad ad)
 			{
 			}
 
 			@Override
-			public void onPresentScreen(Ad arg0)
+			public void onPresentScreen(Ad ad)
 			{
 			}
 
@@ -407,14 +407,14 @@ public class AdInterstitials
 				if(!NuCore.isInitSuccessfull())
 					NuCore.notifyErrorListener(new AdInterstitialsErrors.CoreNotInitialized("Core Not Ready, Before Use"));
 				
-				final boolean bErr1 = getInterAds(ALERT_TYPE_FEATURED_APP);
-				final boolean bErr2 = getInterAds(ALERT_TYPE_INTERSTITIAL);
+				final boolean bGotFeaturedApps = getInterAds(ALERT_TYPE_FEATURED_APP);
+				final boolean bGotInterstitials = getInterAds(ALERT_TYPE_INTERSTITIAL);
 				m_mainHand.post(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						if(bErr1 || bErr2)
+						if(bGotFeaturedApps || bGotInterstitials)
 							m_cb.onAdListPopulated(true);
 						else
 							m_cb.onAdListPopulated(false);
