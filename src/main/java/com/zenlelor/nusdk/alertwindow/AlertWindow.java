@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -922,7 +923,7 @@ public class AlertWindow
 			{
 				// The outer layout covers the whole screen in black. The MNG view is then placed
 				// inside it by its own percentages over the reduced-alpha background.
-				placeAlertModuleLayout(mainView, 0f, 0f, 100f, 100f, 0xff000000, 0);
+				placeAlertModuleLayout(mainView, 0f, 0f, 100f, 100f, Color.BLACK, 0);
 				if (null != m_pNowLoading)
 				{
 					m_pNowLoading.setVisibility(RelativeLayout.INVISIBLE);
@@ -1100,7 +1101,7 @@ public class AlertWindow
 			if(m_pMNGView!=null)
 			{
 				
-				placeAlertModuleLayout(mainView, 0f, 0f, 100f, 100f, 0xff000000, 0);
+				placeAlertModuleLayout(mainView, 0f, 0f, 100f, 100f, Color.BLACK, 0);
 		 		
 		 		RelativeLayout.LayoutParams lp = getMNGLayoutParams();  		 		
 		 		m_pMNGView.resetDim();
@@ -1428,7 +1429,7 @@ public class AlertWindow
 								{
 									inGameActionListener.onAlertVisibilityChanged(true);
 								}
-								placeAlertModuleLayout(m_childView, 0f, 0f, 100f, 100f, 0xff000000, 0);
+								placeAlertModuleLayout(m_childView, 0f, 0f, 100f, 100f, Color.BLACK, 0);
 								m_SkipButton.setVisibility(View.INVISIBLE);
 								m_WebView.setVisibility(View.INVISIBLE);
 								if (null != m_AlertModuleLayout.getBackground())

@@ -1,6 +1,7 @@
 package com.zenlelor.nusdk.alertwindow;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -209,7 +210,7 @@ public class NAWMngItemsView extends BaseAdapter
 				textChild.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD), Typeface.BOLD);
 				TextView textChild2 = (TextView) box.getChildAt(nPos++);
 				textChild2.setText(textData[position]);
-				textChild2.setTextColor(0xff000000);
+				textChild2.setTextColor(Color.BLACK);
 				// The title is 4 sp larger than the body's default size. For example, 14 sp body
 				// text gives an 18 sp title.
 				float textSize = pixelsToSp(this.context, textChild2.getTextSize());

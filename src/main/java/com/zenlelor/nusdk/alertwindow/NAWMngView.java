@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
@@ -162,7 +163,7 @@ public class NAWMngView extends RelativeLayout
 		m_pMNGlist.setFocusable(false);
 		// A transparent cache hint stops the list painting a solid color behind rows while
 		// scrolling.
-		m_pMNGlist.setCacheColorHint(0);
+		m_pMNGlist.setCacheColorHint(Color.TRANSPARENT);
 		m_pMNGlist.setAdapter(m_pMNGListadapter);
 		m_pThis.addView(m_pMNGlist);
 		
