@@ -503,7 +503,6 @@ public class AdInterstitials
 			int nLen = 0;
 			FileInputStream ad = m_mainAct.openFileInput(strFilePath);			
 			int nLastRead = 0;
-			nLastRead = 0;
 			byte[] buff = new byte[4];
 			while (nLastRead >= 0)
 			{
