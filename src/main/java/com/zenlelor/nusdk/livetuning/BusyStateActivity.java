@@ -855,10 +855,10 @@ public class BusyStateActivity extends Activity
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration paramConfiguration)
+	public void onConfigurationChanged(Configuration newConfig)
 	{
-		UtilLog.i("CONFIG BUSY", "" + paramConfiguration);
-		super.onConfigurationChanged(paramConfiguration);
+		UtilLog.i("CONFIG BUSY", "" + newConfig);
+		super.onConfigurationChanged(newConfig);
 	}
 
 	// called first as the activity is starting up
@@ -1134,14 +1134,14 @@ public class BusyStateActivity extends Activity
 	 * Consumes every key press so the default Activity key handling never runs.
 	 */
 	@Override
-	public boolean onKeyDown(int paramInt,KeyEvent paramKeyEvent)
+	public boolean onKeyDown(int keyCode,KeyEvent event)
 	{
 		UtilLog.i("Pressed", "Keydown");
 		return true;
 	}
 
 	@Override
-	public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent)
+	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
 		UtilLog.i("Pressed", "Keyup");
 		return true;
