@@ -527,7 +527,7 @@ public class LiveTuningUpdateManager
 			
 			m_pHTTPWebConn = new WebConnection();
 			
-			SQLDBManager.createOrOpenDB( mainActivity, 299 );
+			SQLDBManager.createOrOpenDB( mainActivity, UniteFiles.FILES_PRIVATE );
 			
 			//add WebConnection listener
 			m_pHTTPWebConn.setWebConnectionListener( new WebConnectionListener() {
@@ -996,7 +996,7 @@ public class LiveTuningUpdateManager
 				
 				fs = Mock_FilesDB.Tables.Files.get(fn);
 				//create file object for the destination
-				f = UniteFiles.createFile(m_pMainActivity,fn, 303);
+				f = UniteFiles.createFile(m_pMainActivity,fn, UniteFiles.LIVE_TUNING);
 				absPath = f.getName();
 				
 				if ( f.getAbsolutePath().contains( m_pTempDirectoryName ) )
@@ -1040,7 +1040,7 @@ public class LiveTuningUpdateManager
 							copyFromTemp(absPath, f);
 						}
 						//delete temporary file
-						File tempF = UniteFiles.createFile(m_pMainActivity,absPath, 304);
+						File tempF = UniteFiles.createFile(m_pMainActivity,absPath, UniteFiles.LIVE_TUNING_TEMP);
 						UniteFiles.deleteFileOrDeleteOnExit(tempF);
 						//update the DB
 						SQLDBManager.updateFilesTable(fn, null, fs.CRC);
@@ -1098,7 +1098,7 @@ public class LiveTuningUpdateManager
 						
 						fs = Mock_FilesDB.Tables.Files.get(fn);
 						
-						f = UniteFiles.createFile(m_pMainActivity,fn, 303);
+						f = UniteFiles.createFile(m_pMainActivity,fn, UniteFiles.LIVE_TUNING);
 						absPath = f.getName();
 						if ( f.getAbsolutePath().contains( m_pTempDirectoryName ) )
 						{
@@ -1138,7 +1138,7 @@ public class LiveTuningUpdateManager
 									copyFromTemp(absPath, f);
 								}
 
-								File tempF = UniteFiles.createFile(m_pMainActivity,absPath, 304);
+								File tempF = UniteFiles.createFile(m_pMainActivity,absPath, UniteFiles.LIVE_TUNING_TEMP);
 								UniteFiles.deleteFileOrDeleteOnExit(tempF);
 								SQLDBManager.updateFilesTable(fn, pn, fs.CRC);
 							}//end if - create or overwrite
@@ -1183,7 +1183,7 @@ public class LiveTuningUpdateManager
         try
 		{
             //get input stream from the temporary file
-			s = UniteFiles.createFileInputStream(m_pMainActivity, absPath, 304);
+			s = UniteFiles.createFileInputStream(m_pMainActivity, absPath, UniteFiles.LIVE_TUNING_TEMP);
 
 			os = new FileOutputStream(destination, false);
 			byte[] buf = new byte[1024];
@@ -1227,7 +1227,7 @@ public class LiveTuningUpdateManager
 		try
 		{
 			UtilLog.i("Dest", destinationPath);
-			f = UniteFiles.createFileOutputStream(m_pMainActivity,destinationPath, 304,false);
+			f = UniteFiles.createFileOutputStream(m_pMainActivity,destinationPath, UniteFiles.LIVE_TUNING_TEMP,false);
 			
 		} catch (FileNotFoundException e) {
 			liveTunerError("NLT_DOWNLOAD_ERROR");
@@ -1276,7 +1276,7 @@ public class LiveTuningUpdateManager
 			}
 			fs = Mock_FilesDB.Tables.Files.get(fn);
 
-			f = UniteFiles.createFile(m_pMainActivity,fn, 303);
+			f = UniteFiles.createFile(m_pMainActivity,fn, UniteFiles.LIVE_TUNING);
 			absPath = f.getName();
 			//if temp directory is in this file, remove it
 			if ( f.getAbsolutePath().contains(m_pTempDirectoryName) )
@@ -1370,7 +1370,7 @@ public class LiveTuningUpdateManager
 
 					fs = Mock_FilesDB.Tables.Files.get(fn);	
 
-					f = UniteFiles.createFile(m_pMainActivity,fn, 303);
+					f = UniteFiles.createFile(m_pMainActivity,fn, UniteFiles.LIVE_TUNING);
 
 					if ( CMD_COMMAND_COPY.equalsIgnoreCase( fs.Command ))
 					{

@@ -65,7 +65,7 @@ class SQLDBManager {
         // usable. For example, 302 with the card unmounted falls back to internal storage. Any
         // value outside 299..304 that reaches the storage-type path makes the SQLiteHelperEx
         // constructor throw IllegalArgumentException.
-        boolean bDBExistOnSDCard = (iStorageType == 299 || iStorageType == 301);
+        boolean bDBExistOnSDCard = (iStorageType == UniteFiles.FILES_PRIVATE || iStorageType == UniteFiles.CACHE_PRIVATE);
 
         // Open or create DB.
         if (!bAvailableExternalStorage && !bDBExistOnSDCard) {
@@ -389,7 +389,7 @@ class SQLDBManager {
     public static boolean removeDB(Context iContext, int iStorageType) {
         String state = Environment.getExternalStorageState();
         boolean bAvailableExternalStorage = (!UniteFiles.isPermissionDenied_SDCard(iContext) && Environment.MEDIA_MOUNTED.equals(state) && iStorageType != -1);
-        boolean bDBExistOnSDCard = (iStorageType == 299 || iStorageType == 301);
+        boolean bDBExistOnSDCard = (iStorageType == UniteFiles.FILES_PRIVATE || iStorageType == UniteFiles.CACHE_PRIVATE);
         boolean ret = false;
 
         if (!bAvailableExternalStorage && !bDBExistOnSDCard) {

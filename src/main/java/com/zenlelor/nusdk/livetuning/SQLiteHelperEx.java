@@ -24,7 +24,7 @@ abstract class SQLiteHelperEx {
      * Applies only when the storage-type constructor is used. The wrapping constructor leaves the
      * file path null.
      */
-    private int m_iStorageType = 299;
+    private int m_iStorageType = UniteFiles.FILES_PRIVATE;
 
     /**
      * Application context
@@ -72,7 +72,7 @@ abstract class SQLiteHelperEx {
             throw new IllegalArgumentException("Version must be >= 1, was " + iVersion);
         }
         // Accepts 299 to 304 inclusive. Any other value throws before anything is opened.
-        if (iStorageType < 299 || iStorageType > 304) {
+        if (iStorageType < UniteFiles.FILES_PRIVATE || iStorageType > UniteFiles.LIVE_TUNING_TEMP) {
             throw new IllegalArgumentException("The specified storage type is undefined.");
         }
 
