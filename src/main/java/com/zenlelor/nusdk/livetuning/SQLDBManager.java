@@ -65,10 +65,10 @@ class SQLDBManager {
         // usable. For example, 302 with the card unmounted falls back to internal storage. Any
         // value outside 299..304 that reaches the storage-type path makes the SQLiteHelperEx
         // constructor throw IllegalArgumentException.
-        boolean bDBExistOnSDCard = (iStorageType == UniteFiles.FILES_PRIVATE || iStorageType == UniteFiles.CACHE_PRIVATE);
+        boolean bPrivateStorageType = (iStorageType == UniteFiles.FILES_PRIVATE || iStorageType == UniteFiles.CACHE_PRIVATE);
 
         // Open or create DB.
-        if (!bAvailableExternalStorage && !bDBExistOnSDCard) {
+        if (!bAvailableExternalStorage && !bPrivateStorageType) {
 
             // Create on internal storage
             m_pSQLHelper = new DataStorageHelperEx(iContext);
@@ -389,10 +389,10 @@ class SQLDBManager {
     public static boolean removeDB(Context iContext, int iStorageType) {
         String state = Environment.getExternalStorageState();
         boolean bAvailableExternalStorage = (!UniteFiles.isPermissionDenied_SDCard(iContext) && Environment.MEDIA_MOUNTED.equals(state) && iStorageType != -1);
-        boolean bDBExistOnSDCard = (iStorageType == UniteFiles.FILES_PRIVATE || iStorageType == UniteFiles.CACHE_PRIVATE);
+        boolean bPrivateStorageType = (iStorageType == UniteFiles.FILES_PRIVATE || iStorageType == UniteFiles.CACHE_PRIVATE);
         boolean ret = false;
 
-        if (!bAvailableExternalStorage && !bDBExistOnSDCard) {
+        if (!bAvailableExternalStorage && !bPrivateStorageType) {
             ret = iContext.getDatabasePath(DATABASE_NAME).delete();
         } else {
             // The same file createOrOpenDB opened for this storage type (none if it is not available).
