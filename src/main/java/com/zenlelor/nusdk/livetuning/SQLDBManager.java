@@ -110,10 +110,10 @@ class SQLDBManager {
             // unite_events columns are id(0), eventID(1), type(2) and message(3).
             int type = cursor.getInt(2); // Note: 0 = parameter, 1 = eventname only.
 
-            if (type == 1) {
+            if (type == UniteEventManager.STRING_EVENT) {
                 // Event with out parameter.
                 UniteEventManager.sendCustomEvent(cursor.getString(1), cursor.getString(3));
-            } else if (type == 0) {
+            } else if (type == UniteEventManager.DICTIONARY_EVENT) {
                 try {
                     // Build parameters.
                     Map<String, String> parameters = new HashMap<String, String>();
