@@ -92,9 +92,7 @@ class UniteEventManager
             httpWebConn.sendRequest(EVENT_SERVER_URL_FULL + "?a=" + Uri.encode(strName) + "&b=" + Uri.encode(strValue));
             httpWebConn.waitForServerResponse();
 
-            int iError = httpWebConn.getError();
-
-            return iError;
+            return httpWebConn.getError();
         }
 
         /**
@@ -124,9 +122,7 @@ class UniteEventManager
             // replaces strSession.
             processHeaders(httpWebConn.getResponseHeaders());
 
-            int iError = httpWebConn.getError();
-
-            return iError;
+            return httpWebConn.getError();
         }
     }
 
@@ -158,7 +154,7 @@ class UniteEventManager
             while (iIndex < pKeys.size())
             {
                 String strKey = (String)pIterator.next();
-                String strValue = (String)pMap.get(strKey);
+                String strValue = pMap.get(strKey);
 
                 strKeys[iIndex] = strKey;
                 strValues[iIndex] = strValue;
