@@ -2,6 +2,7 @@ package com.zenlelor.nusdk.livetuning;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -131,7 +132,7 @@ public class LiveTuningUpdateManager
      * Busy State Props
      ** ****************************************
      */
-	private static int       m_nOrientation                  = 1;
+	private static int       m_nOrientation                  = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     private static BusyStateActivity.BusyStateConfigInfo m_busyInfo = null;
     private static String    m_strTitle                      = "";
     private static int       m_nIcon                         = -1;
